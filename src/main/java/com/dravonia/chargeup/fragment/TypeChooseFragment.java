@@ -1,0 +1,421 @@
+package com.dravonia.chargeup.fragment;
+
+import a.a.c_2;
+import a.a.d_2;
+import a.a.e_2;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dravonia.chargeup.App;
+import com.dravonia.chargeup.R;
+import com.dravonia.chargeup.common.BaseFragment;
+import com.dravonia.chargeup.common.prefs.Flags;
+import com.dravonia.chargeup.common.prefs.HintPreferences;
+import com.dravonia.chargeup.common.prefs.KeyboardUtils;
+import com.dravonia.chargeup.common.prefs.RecordNotifier;
+import com.dravonia.chargeup.common.prefs.SimpleObserver;
+import com.dravonia.chargeup.common.userguideview.UserGuideView;
+import com.dravonia.chargeup.data.ChargeUpRecord;
+import com.dravonia.chargeup.data.ChargeUpRecordDao;
+import com.dravonia.chargeup.data.DatabaseHelper;
+import com.dravonia.chargeup.data.EventRecord;
+import com.dravonia.chargeup.repository.EventRecordBizImpl;
+import com.dravonia.chargeup.ui.LineViewPagerIndicator;
+import com.dravonia.chargeup.ui.SwipeTouchListener;
+import com.dravonia.chargeup.ui.ViewPagerAdapter;
+import com.dravonia.lib.util.DisplayUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 新增记录时选择支出或收入类型
+ */
+public class TypeChooseFragment extends BaseFragment implements LineViewPagerIndicator.PageChangeListener, LineViewPagerIndicator.TabClickListener {
+    /**
+     * Only gates the error log in the save observer; the failure toast always shows.
+     */
+    private static final Boolean DEBUG = Flags.ENABLED;
+
+    LineViewPagerIndicator indicator;
+    ViewPager viewPager;
+    EditText expenseNote;
+    EditText incomeNote;
+
+    Long dateTime;
+    Float money;
+    AddFragment addFragment;
+    int screenWidth;
+
+    interface OnItemClickListener {
+        void onItemClick(RecyclerView.Adapter parent, TypeAdapter.TypeViewHolder view, int position, int type);
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void onTabItemClick(View view, int position) {
+        viewPager.setCurrentItem(position, true);
+    }
+
+
+    /**
+     * Grid adapter with one cell per "<id> <label>" string, plus one extra trailing cell.
+     */
+    class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.TypeViewHolder> {
+        private String[] types;
+        private OnItemClickListener itemClickListener;
+
+        class TypeViewHolder extends RecyclerView.ViewHolder {
+            TextView label;
+
+            public TypeViewHolder(View itemView) {
+                super(itemView);
+                label = (TextView) itemView.findViewById(R.id.d9);
+            }
+        }
+
+        public TypeAdapter(String[] types) {
+            super();
+            this.types = types;
+        }
+
+        @Override
+        public int getItemCount() {
+            // One more than the array for the trailing button, so an empty array still shows that
+            // button.
+            return types.length + 1;
+        }
+
+        @Override
+        public TypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return newViewHolder(parent, viewType);
+        }
+
+        public TypeViewHolder newViewHolder(ViewGroup parent, int viewType) {
+            return new TypeViewHolder(LayoutInflater.from(App.getContext()).inflate(R.layout.b2, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(TypeViewHolder holder, int position) {
+            bindItem(holder, position);
+        }
+
+        public void setItemClickListener(OnItemClickListener listener) {
+            this.itemClickListener = listener;
+        }
+
+        // 在最后一个位置添加额外的按钮
+        public void bindItem(final TypeViewHolder holder, final int position) {
+            int type;
+            // The last position is the extra button with type 1000, so an array entry with id 1000
+            // would reach the listener looking the same.
+            if (position == getItemCount() - 1) {
+                holder.label.setText(l().getString(R.string.ay)); // 额外添加的按钮
+                type = 1000;
+            } else {
+                // The entry is split on single spaces. The first token must parse as an int or
+                // this throws NumberFormatException, and only the second token becomes the label.
+                String[] split = this.types[position].split(" ");
+                type = Integer.parseInt(split[0]);
+                holder.label.setText(split[1]);
+            }
+            // The listener must be set before binding, because holders bound earlier get no click
+            // handler. The click reports the position captured at bind time.
+            if (itemClickListener != null) {
+                final int finalType = type;
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        itemClickListener.onItemClick(TypeAdapter.this, holder, position, finalType);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Builds one pager page: type 0 is expense and any other value is income. Both pages inflate
+     * the same layout, so type picks which note field is read on save.
+     */
+    private View createTypePage(LayoutInflater inflater, final int type, final String name) {
+        View view = inflater.inflate(R.layout.a3, null);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.cu);
+
+        TextView moneyLabel = (TextView) view.findViewById(R.id.cs);
+        String moneyStr = "";
+        // Whole amounts drop the fraction: 12.0 shows "12" and 12.5 shows "12.5".
+        if (money.intValue() == money.floatValue())
+            moneyStr = "" + money.intValue();
+        else
+            moneyStr = "" + money;
+        if (type == 0) {
+            moneyLabel.setText("-" + moneyStr);
+            expenseNote = (EditText) view.findViewById(R.id.ct);
+            // Only the expense note dismisses the note hint, matching the guide, which measures
+            // the expense note.
+            expenseNote.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    dismissHint("note_input_hint");
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
+        } else {
+            moneyLabel.setText("+" + moneyStr);
+            incomeNote = (EditText) view.findViewById(R.id.ct);
+        }
+        recyclerView.setLayoutManager(new GridLayoutManager(App.getContext(), 3));
+        int arrayRes = type == 0 ? R.array.c : R.array.a;
+        TypeAdapter adapter = new TypeAdapter(l().getStringArray(arrayRes));
+        adapter.setItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(RecyclerView.Adapter parent, TypeAdapter.TypeViewHolder view, int position, final int value) {
+                // Any type tap dismisses the type hint and saves the record straight away.
+                dismissHint("type_choose_hint");
+                // The record is built and inserted inside this emitter; the two calls after it
+                // choose where the work and the observer run.
+                c_2.a(new e_2<Boolean>() {
+                    @Override
+                    public void a(d_2<Boolean> emitter) {
+                        ChargeUpRecordDao dao = DatabaseHelper.getInstance().getSession().getChargeUpRecordDao();
+                        ChargeUpRecord data = new ChargeUpRecord();
+                        data.setDatetime(dateTime);
+                        Editable editable;
+                        if (type == 0) {
+                            data.setExpenseType(value);
+                            editable = expenseNote.getText();
+                        } else {
+                            data.setIncomeType(value);
+                            editable = incomeNote.getText();
+                        }
+                        // An empty note leaves the note unset rather than storing an empty string.
+                        if (!TextUtils.isEmpty(editable)) {
+                            data.setNote(editable.toString());
+                        }
+                        data.setMoney(money);
+                        // A record whose datetime has an event from findEventAt is linked to that
+                        // event, and only then is the helper refreshed after insert.
+                        EventRecord event = new EventRecordBizImpl().findEventAt(data.getDatetime());
+                        boolean hasEvent = false;
+                        if (event != null) {
+                            hasEvent = true;
+                            data.setEventId(event.getId());
+                        }
+                        dao.insert(data);
+                        if (hasEvent)
+                            DatabaseHelper.getInstance().refresh();
+                        // Emits one value and completes; the completion handler below closes the
+                        // page and notifies listeners.
+                        emitter.a(true);
+                        emitter.c_();
+                        Log.d("TypeChooseFragment", "subscribe: " + Thread.currentThread().getName());
+                    }
+                })
+                        .b(a.a.g.a_2.a())
+                        .a(a.a.a.b.a_2.a())
+                        .a(new SimpleObserver() {
+                            @Override
+                            public void a(Throwable e) {
+                                // Shows a toast and logs, but leaves this page open.
+                                Toast.makeText(App.getContext(), "添加失败", Toast.LENGTH_LONG).show();
+                                if (DEBUG) {
+                                    Log.e("TypeChooseFragment", "onError: " + e.getMessage());
+                                }
+                            }
+
+                            @Override
+                            public void a_(Object aBoolean) {
+                                Toast.makeText(App.getContext(), "添加成功", Toast.LENGTH_LONG).show();
+                            }
+
+                            @Override
+                            public void b_() {
+                                // Runs before the fragment calls below, while this fragment's view
+                                // is still the one passed.
+                                KeyboardUtils.hideKeyboard(k(), t(), 0);
+                                super.b_();
+                                m().a()
+                                        .a(TypeChooseFragment.this)
+                                        .c();
+                                // Listeners get code 1 and the record's datetime only after the
+                                // calls above.
+                                RecordNotifier.getInstance().post(Integer.valueOf(1), dateTime);
+                            }
+                        });
+            }
+        });
+        recyclerView.setAdapter(adapter);
+        view.setTag(R.id.k, name);
+        return view;
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.ap, container, false);
+        indicator = (LineViewPagerIndicator) view.findViewById(R.id.dx);
+        viewPager = (ViewPager) view.findViewById(R.id.dy);
+        dateTime = i().getLong("datetime");
+        money = i().getFloat("money");
+        List<View> views = new ArrayList<>();
+        views.add(createTypePage(inflater, 0, a_(R.string.b2)));
+        views.add(createTypePage(inflater, 1, a_(R.string.ar)));
+        for (View v : views) {
+            // Tapping a page outside its fields hides the keyboard.
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    KeyboardUtils.hideKeyboard(k(), v, 0);
+                }
+            });
+        }
+        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(views);
+        viewPager.setAdapter(viewPagerAdapter);
+        indicator.setViewPager(viewPager);
+        indicator.setOnTabItemClickListener(this);
+        indicator.setOnPageChangeListener(this);
+        screenWidth = DisplayUtil.getScreenWidth(App.getContext());
+        view.setOnTouchListener(new SwipeTouchListener() {
+            @Override
+            public boolean onSwipeUp(View view, float distance) {
+                // AddFragment is looked up on the first swipe and cached for the rest.
+                if (addFragment == null)
+                    addFragment = (AddFragment) m()
+                            .a(R.id.aa);
+                // Fades this view by the swipe fraction of screen width: 540 px on a 1080 px
+                // screen gives scale 0.5 and alpha 0.5, and alpha reaches 0 at full width.
+                float scale = distance / screenWidth;
+                t().setAlpha(1 - scale);
+                addFragment.restoreInputPosition(distance, scale);
+                return super.onSwipeUp(view, distance);
+            }
+
+            @Override
+            public void onSwipeComplete(View view, float distance) {
+                moveAddFragment(distance, distance / screenWidth);
+            }
+
+            @Override
+            public void onSwipeCancel(View view, float distance) {
+                // Only opacity is restored on cancel; AddFragment's input position is left where
+                // the swipe moved it.
+                t().setAlpha(1f);
+            }
+        });
+        view.findViewById(R.id.de).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismissAddFragment();
+            }
+        });
+
+        // Posted so the note field is laid out before its on-screen rect is read; read earlier,
+        // the rect would be empty.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                Rect selectRect = new Rect();
+                expenseNote.getGlobalVisibleRect(selectRect);
+                // The first hint frames the note field; the next one covers everything from the
+                // field's bottom to the screen's bottom.
+                guideView = new UserGuideView.Builder(j())
+                        .setMode(1)
+                        .setDismissListener(new UserGuideView.DismissListener() {
+                            @Override
+                            public void onDismiss(View view) {
+                                ((ViewGroup) t()).removeView(view);
+                                guideView = null;
+                            }
+                        }).setHintColor(-1)
+                        .setBackgroundAlpha(0.8f) // 背景 alpha
+                        .addHint(HintPreferences.getInstance(j()).shouldShow("note_input_hint"),
+                                selectRect, R.string.ax)
+                        .addNextHint(HintPreferences.getInstance(j()).shouldShow("type_choose_hint"),
+                                new Rect(0, selectRect.bottom, App.AppConfig.screenWidth, App.AppConfig.screenHeight),
+                                R.string.ba).build();
+                // The guide is added only when build returns a view.
+                if (guideView != null)
+                    ((ViewGroup) t()).addView(guideView);
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Looks AddFragment up again instead of using the cached field, so it also works when no
+     * swipe-up happened first.
+     */
+    private void moveAddFragment(float moveX, float scale) {
+        AddFragment addFragment = (AddFragment) m()
+                .a(R.id.aa);
+        m().a()
+                .c(addFragment)
+                .a(this)
+                .c();
+        addFragment.restoreInputPosition(moveX, scale);
+    }
+
+    /**
+     * Same fragment calls as moveAddFragment, but hides the keyboard first and collapses the input
+     * instead of restoring its position.
+     */
+    private void dismissAddFragment() {
+        KeyboardUtils.hideKeyboard(k(), t(), 0);
+        AddFragment addFragment = (AddFragment) m()
+                .a(R.id.aa);
+        m().a()
+                .c(addFragment)
+                .a(this)
+                .c();
+        addFragment.collapseInput();
+    }
+
+    @Override
+    public boolean handleBack() {
+        dismissAddFragment();
+        return true;
+    }
+
+    @Override
+    public void u() {
+        super.u();
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.dravonia.chargeup.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Pie view. percent and startPercent are fractions of a full turn (0.25 is 90 degrees), and the
+ * text is drawn over the arcs.
+ */
+public final class CirclePercentView extends TextView {
+   private float percent;
+   private float startPercent;
+
+   private Paint paint;
+
+   public final float getPercent() {
+      return this.percent;
+   }
+
+   public final void setPercent(float percent) {
+      this.percent = percent;
+   }
+
+   public final float getStartPercent() {
+      return this.startPercent;
+   }
+
+   public final void setStartPercent(float startPercent) {
+      this.startPercent = startPercent;
+   }
+
+   public final Paint getArcPaint() {
+      return this.paint;
+   }
+
+   public final void setColor(int color) {
+      this.paint.setColor(color);
+   }
+
+   public final void setPaint(Paint paint) {
+      this.paint = paint;
+   }
+
+   @Override
+   protected void onDraw(Canvas canvas) {
+      // Uses the smaller side so the pie stays circular, anchored at the top-left corner.
+      float wh = (float) Math.min(this.getWidth(), this.getHeight());
+      RectF rec = new RectF(0.0F, 0.0F, wh, wh);
+      // Filled sector from 360*startPercent sweeping 360*percent: a start of 0.25 and a percent of
+      // 0.5 draw from 90 to 270 degrees.
+      canvas.drawArc(rec, (float) 360 * this.startPercent, (float) 360 * this.percent, true, this.paint);
+      // The rest of the circle is drawn faint at alpha 10, then alpha is set to 100; this is
+      // skipped only at exactly 1.0.
+      if (percent != 1.0F) {
+         paint.setAlpha(10);
+         canvas.drawArc(rec, (float) (360) * this.startPercent + (float)360 * this.percent, (float) 360 * (1 - this.percent), true, this.paint);
+         paint.setAlpha(100);
+      }
+      super.onDraw(canvas);
+   }
+
+   public CirclePercentView(Context context, AttributeSet attrs) {
+      super(context, attrs);
+      this.paint = new Paint();
+      this.setTextColor(-1);
+      this.paint.setAntiAlias(true);
+   }
+}

@@ -1,0 +1,44 @@
+package com.dravonia.chargeup.ui;
+
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+
+public class NoScrollViewPager extends ViewPager {
+    boolean noScroll;
+
+    /**
+     * With noScroll set, every touch is consumed here and never reaches ViewPager, so swiping does
+     * nothing; setCurrentItem calls are not affected.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (noScroll)
+            return true;
+        try {
+            return super.onInterceptTouchEvent(ev);
+        } catch (IllegalArgumentException e) {
+            // 父类抛出的异常直接忽略，视为未拦截
+            return false;
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (noScroll)
+            return true;
+        try {
+            return super.onTouchEvent(ev);
+        } catch (IllegalArgumentException e) {
+            // 父类抛出的异常直接忽略，视为未处理
+            return false;
+        }
+    }
+
+    public void setNoScrll(boolean noScrll) {
+        this.noScroll = noScrll;
+    }
+
+    protected NoScrollViewPager() {
+        super(null);
+    }
+}

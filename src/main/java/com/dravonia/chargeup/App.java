@@ -2,7 +2,7 @@ package com.dravonia.chargeup;
 
 import android.os.Environment;
 
-import com.dravonia.lib.display.DisplayUtil;
+import com.dravonia.lib.util.DisplayUtil;
 import com.dravonia.lib.hash.HashUtil;
 import com.dravonia.chargeup.common.BaseApp;
 import com.dravonia.chargeup.common.prefs.AppManager;

@@ -25,17 +25,17 @@ public class ChargeUpRecordDao extends AbstractDao<ChargeUpRecord, Long> {
          * Each ordinal must match the column order in createTable and the cursor offsets in
          * readEntity. The statement bind index is ordinal + 1.
          */
-        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property EventId = new Property(1, Long.class, "eventId", false, "EVENT_ID");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property eventId = new Property(1, Long.class, "eventId", false, "EVENT_ID");
         /**
          * dateTime is a primitive long with a NOT NULL column. It is always bound and read without
          * a null check.
          */
-        public final static Property DateTime = new Property(2, long.class, "dateTime", false, "datetime");
-        public final static Property SpentType = new Property(3, Integer.class, "spentType", false, "spenttype");
-        public final static Property IncomeType = new Property(4, Integer.class, "incomeType", false, "incometype");
-        public final static Property Money = new Property(5, Float.class, "money", false, "money");
-        public final static Property Note = new Property(6, String.class, "note", false, "note");
+        public final static Property dateTime = new Property(2, long.class, "dateTime", false, "datetime");
+        public final static Property spentType = new Property(3, Integer.class, "spentType", false, "spenttype");
+        public final static Property incomeType = new Property(4, Integer.class, "incomeType", false, "incometype");
+        public final static Property money = new Property(5, Float.class, "money", false, "money");
+        public final static Property note = new Property(6, String.class, "note", false, "note");
     }
 
     private Query<ChargeUpRecord> eventQuery;
@@ -217,7 +217,7 @@ public class ChargeUpRecordDao extends AbstractDao<ChargeUpRecord, Long> {
             if (eventQuery == null) {
                 QueryBuilder<ChargeUpRecord> queryBuilder = queryBuilder();
                 // null is a placeholder that setParameter(0, ...) replaces on every call.
-                queryBuilder.where(Properties.EventId.eq(null));
+                queryBuilder.where(Properties.eventId.eq(null));
                 eventQuery = queryBuilder.build();
             }
         }

@@ -17,19 +17,19 @@ public class EventRecordDao extends AbstractDao<EventRecord, Long> {
     public static final String TABLENAME = "EVENT_RECORD";
 
     public static class Properties {
-        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property Title = new Property(1, String.class, "title", false, "title");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property title = new Property(1, String.class, "title", false, "title");
         /**
          * These column names are camelCase. They must match the names in createTable exactly.
          */
-        public final static Property StartTime = new Property(2, Long.class, "startTime", false, "startTime");
-        public final static Property EndTime = new Property(3, Long.class, "endTime", false, "endTime");
+        public final static Property startTime = new Property(2, Long.class, "startTime", false, "startTime");
+        public final static Property endTime = new Property(3, Long.class, "endTime", false, "endTime");
         /**
          * expectSpent is a primitive float with a NOT NULL column. It is always bound and read
          * without a null check.
          */
-        public final static Property ExpectSpent = new Property(4, float.class, "expectSpent", false, "expectSpent");
-        public final static Property Note = new Property(5, String.class, "note", false, "note");
+        public final static Property expectSpent = new Property(4, float.class, "expectSpent", false, "expectSpent");
+        public final static Property note = new Property(5, String.class, "note", false, "note");
     }
 
     private DaoSession daoSession;

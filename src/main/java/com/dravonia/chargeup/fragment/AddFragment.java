@@ -1,6 +1,7 @@
 package com.dravonia.chargeup.fragment;
 
-import a.a.c_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -10,7 +11,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -22,7 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dravonia.base.util.DisplayUtil;
+import com.dravonia.lib.util.DisplayUtil;
 import com.dravonia.chargeup.App;
 import com.dravonia.chargeup.R;
 import com.dravonia.chargeup.common.BaseFragment;
@@ -54,15 +55,15 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
     int screenWidth;
     float slideDistance;
     Calendar selectedDate;
-    c_2<Long> dataSubscription;
-    p slideFragment;
+    Observable<Long> dataSubscription;
+    Fragment slideFragment;
     public String[] keys;
     private LayoutInflater inflater;
 
     private void closeSelf() {
         // The fragment at R.id.cq is shown before this one exits.
-        FragmentAnimator.showFragment(m(), m().a(R.id.cq),null);
-        FragmentAnimator.exitFragment(m(), this, null);
+        FragmentAnimator.showFragment(getFragmentManager(), getFragmentManager().findFragmentById(R.id.cq),null);
+        FragmentAnimator.exitFragment(getFragmentManager(), this, null);
     }
 
     private void deleteDigit() {
@@ -121,14 +122,14 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
         }
         // Without a picked date, the current moment is used.
         bundle.putLong("datetime", selectedDate == null?System.currentTimeMillis():selectedDate.getTimeInMillis());
-        final p detail = new DetailFragment();
-        detail.g(bundle);
-        m().a().a(R.id.co, detail).c();
-        FragmentAnimator.showFragment(m(), detail,new AnimatorListenerAdapter() {
+        final Fragment detail = new TypeChooseFragment();
+        detail.setArguments(bundle);
+        getFragmentManager().beginTransaction().add(R.id.co, detail).commit();
+        FragmentAnimator.showFragment(getFragmentManager(), detail,new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                m().a().b(AddFragment.this).c();
+                getFragmentManager().beginTransaction().hide(AddFragment.this).commit();
             }
         });
 
@@ -136,9 +137,9 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ak, parent, false);
-        keys = l().getStringArray(R.array.b);
+        keys = getResources().getStringArray(R.array.b);
         keypad = (RecyclerView) view.findViewById(R.id.dj);
         amountText = (TextView) view.findViewById(R.id.dh);
         amountText.addTextChangedListener(new TextWatcher() {
@@ -152,23 +153,23 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                 // The guide is built only while guideView is null. Its dismiss listener resets it
                 // to null, so a later text change can build it again.
                 if (guideView == null) {
-                    guideView = new UserGuideView.Builder(App.getAppContext())
+                    guideView = new UserGuideView.Builder(App.self())
                             .setShape(1)
                             .setDismissListener(new UserGuideView.DismissListener() {
                                 @Override
                                 public void onDismiss(View guideView) {
-                                    ((ViewGroup) t()).removeView(guideView);
+                                    ((ViewGroup) getView()).removeView(guideView);
                                     AddFragment.this.guideView = null;
                                 }
                             })
                             .setMaskColor(Color.WHITE)
                             .setMaskAlpha(0.8f)
-                            .setHighlightRect(HintPreferences.a(App.getAppContext()).a("up_slide_hint"),
+                            .setHighlightRect(HintPreferences.getInstance(App.self()).getFlag("up_slide_hint"),
                                     new Rect(App.AppConfig.screenWidth / 3, 0,App.AppConfig.screenWidth * 2/3, App.AppConfig.screenHeight)
                             ,R.string.bb)
                             .build();
                     if (guideView != null) {
-                        ((ViewGroup) t()).addView(guideView);
+                        ((ViewGroup) getView()).addView(guideView);
                     }
                 }
 
@@ -244,7 +245,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                     // This is the upward distance dragged, positive when moving up.
                     float offsetY = -dy;
                     // fast swipe beyond the threshold: go on to the next page
-                    if (offsetY > DisplayUtil.a(App.getAppContext(), 100.0f)
+                    if (offsetY > DisplayUtil.dp2px(App.self(), 100.0f)
                             && System.currentTimeMillis() - getDownTime() < 100) {
                         // This is the fraction of travel still left. For example, slideDistance
                         // 350 with offsetY 200 gives about 0.43 and an 85ms animation. Past the
@@ -286,10 +287,10 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                         restoreInputPosition(offsetY, delta);
                     }
                 } else if (swipingLeft) {
-                    m().a().b(slideFragment).c();
+                    getFragmentManager().beginTransaction().hide(slideFragment).commit();
                     // A cancelled left swipe puts this view back fully opaque and unshifted.
-                    t().setAlpha(1);
-                    t().setTranslationX(0);
+                    getView().setAlpha(1);
+                    getView().setTranslationX(0);
                 }
             }
 
@@ -301,7 +302,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public boolean onSwipeLeft(View view12, float dx) {
-                t().setTranslationX(-dx);
+                getView().setTranslationX(-dx);
                 // The drag is mapped to a 0..1 ratio. For example, 540 on a 1080-wide screen gives
                 // 0.5. This fragment fades out while the fragment at R.id.cq fades in by the same
                 // ratio.
@@ -310,17 +311,17 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                     alphaRatio = 1;
                 }
                 if (alphaRatio < 0) alphaRatio = 0;
-                t().setAlpha(1 - alphaRatio);
+                getView().setAlpha(1 - alphaRatio);
 
                 // The fragment at R.id.cq is looked up again if the lookup in onCreateView
                 // returned null.
                 if (slideFragment == null) {
-                    slideFragment = m().a(R.id.cq);
+                    slideFragment = getFragmentManager().findFragmentById(R.id.cq);
                 }
-                if (slideFragment.r()) {
-                    m().a().c(slideFragment).c();
+                if (slideFragment.isHidden()) {
+                    getFragmentManager().beginTransaction().show(slideFragment).commit();
                 }
-                slideFragment.t().setAlpha(alphaRatio);
+                slideFragment.getView().setAlpha(alphaRatio);
 
                 return true;
 
@@ -328,21 +329,21 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
             }
         });
         this.inflater = inflater;
-        keypad.setLayoutManager(new GridLayoutManager(App.getAppContext(), 3));
+        keypad.setLayoutManager(new GridLayoutManager(App.self(), 3));
         keypad.setAdapter(new KeypadAdapter());
-        screenHeight = DisplayUtil.b(App.getAppContext());
-        screenWidth = DisplayUtil.a(App.getAppContext());
+        screenHeight = DisplayUtil.getScreenHeight(App.self());
+        screenWidth = DisplayUtil.getScreenWidth(App.self());
 
         // An event of type 1 clears the input back to its starting state.
         dataSubscription = EventBus.getInstance().toObservable(1);
-        dataSubscription.a(new a.a.d.d<Long>() {
+        dataSubscription.subscribe(new Consumer<Long>() {
             @Override
-            public void a(Long aLong) {
+            public void accept(Long aLong) {
                 resetInput();
             }
         });
 
-        slideFragment = m().a(R.id.cq);
+        slideFragment = getFragmentManager().findFragmentById(R.id.cq);
 
         return view;
     }
@@ -401,23 +402,23 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void w() {
-        // The subscription is unregistered before super.w().
+    public void onDestroy() {
+        // The subscription is unregistered before super.onDestroy().
         EventBus.getInstance().unregister(Long.class, dataSubscription);
 
-        super.w();
+        super.onDestroy();
     }
 
-    class KeypadAdapter extends RecyclerView.a_2 {
+    class KeypadAdapter extends RecyclerView.Adapter {
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return keys.length;
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createKeyViewHolder(parent, viewType);
         }
 
@@ -427,16 +428,16 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindKey((ItemViewHolder) holder, position);
         }
 
         public void bindKey(ItemViewHolder itemViewHolder, final int position) {
-            TextView view = (TextView) itemViewHolder.a;
+            TextView view = (TextView) itemViewHolder.itemView;
             view.setText(keys[position]);
-            if (b(position) == 1) {
+            if (getItemViewType(position) == 1) {
                 // date type
-                view.setTextSize(DisplayUtil.b(AddFragment.this.j(), view.getTextSize() * 0.6f));
+                view.setTextSize(DisplayUtil.px2sp(AddFragment.this.getContext(), view.getTextSize() * 0.6f));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View clickView) {
@@ -459,7 +460,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                             month = Integer.parseInt(tag.toString().substring(0, 2));
                             day = Integer.parseInt(tag.toString().substring(2));
                         }
-                        DateDialogs.instance.showPicker(AddFragment.this.k(),
+                        DateDialogs.INSTANCE.showPicker(AddFragment.this.getActivity(),
                                 calendar.get(Calendar.YEAR), month, day, new DateDialogs.OnDateSelectedListener() {
 
                             @Override
@@ -471,7 +472,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                                         Integer.parseInt(values.get(2)));
                                 selectedDate = calendar;
 
-                                String dayName = DateUtil.getRelativeDayName(AddFragment.this.j(), calendar.getTimeInMillis());
+                                String dayName = DateUtil.getRelativeDayName(AddFragment.this.getContext(), calendar.getTimeInMillis());
                                 // date selected
                                 dateView.setTag((String) values.get(1) + values.get(2));
                                 // A relative day name is preferred. When it is empty, the month
@@ -505,10 +506,10 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // The last key is always the date key, with view type 1. All other keys use the
             // default type.
-            return position == a() - 1 ? 1 : super.b(position);
+            return position == getItemCount() - 1 ? 1 : super.getItemViewType(position);
         }
     }
 }

@@ -103,7 +103,7 @@ class BackupRestoreFragment : DialogFragment() {
             // oldest first.
             files.sort()
             val names = files.map { i -> i.name }.toTypedArray()
-            val selectDialog = AlertDialog.Builder(k(), android.R.style.Theme_Material_Light_Dialog_NoActionBar)
+            val selectDialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar)
                     .setCancelable(true)
                     .setSingleChoiceItems(names, 0) { dialog, i ->
                         val file = files[i]
@@ -143,7 +143,7 @@ class BackupRestoreFragment : DialogFragment() {
                             File(restoreFileName).delete()
                             dialog.dismiss()
                         }else{
-                            Toast.makeText(j(),R.string.z,Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context,R.string.z,Toast.LENGTH_SHORT).show()
                         }
                     }
                     .create()
@@ -159,7 +159,7 @@ class BackupRestoreFragment : DialogFragment() {
                 // Having no backup files is reported as codeFailed.
                 resultListener!!.onFailure(codeFailed)
             }else{
-                Toast.makeText(j(),R.string.aw,Toast.LENGTH_LONG).show()
+                Toast.makeText(context,R.string.aw,Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -167,23 +167,23 @@ class BackupRestoreFragment : DialogFragment() {
     fun requestStoragePermission(): Boolean {
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         // 11 is the request code passed to the permission check.
-        return PermissionHelper.checkPermissions(k(), permissions, R.string.b4, 11)
+        return PermissionHelper.checkPermissions(activity, permissions, R.string.b4, 11)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.aj, container, false)
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.e6)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (view.findViewById<View>(R.id.da) as LinearLayout).scheduleLayoutAnimation()
-        b().setCanceledOnTouchOutside(true)
-        val progress = ProgressDialog(j())
+        dialog.setCanceledOnTouchOutside(true)
+        val progress = ProgressDialog(context)
         view.findViewById<View>(R.id.db)
                 .setOnClickListener({
                     if (requestStoragePermission()) {
@@ -192,7 +192,7 @@ class BackupRestoreFragment : DialogFragment() {
                         // The backup file is named by the current second, so two backups made in
                         // the same second share one name.
                         val backupResult = AesUtils.encryptFile(
-                                File("${k().applicationInfo.dataDir}/databases/chargeup.db"),
+                                File("${activity.applicationInfo.dataDir}/databases/chargeup.db"),
                                 File(App.AppConfig.backupPath, SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis())),
                                 App.AppConfig.appKey)
                         if (backupResult) {
@@ -205,7 +205,7 @@ class BackupRestoreFragment : DialogFragment() {
                             }
                         }
                         progress.dismiss()
-                        a()
+                        dismiss()
                     }
                 })
         view.findViewById<View>(R.id.dc)
@@ -214,7 +214,7 @@ class BackupRestoreFragment : DialogFragment() {
                         progress.show()
                         showBackupChooser(true)
                         progress.dismiss()
-                        a()
+                        dismiss()
                     }
                 })
 
@@ -224,7 +224,7 @@ class BackupRestoreFragment : DialogFragment() {
                         progress.show()
                         showBackupChooser(false)
                         progress.dismiss()
-                        a()
+                        dismiss()
                     }
                 })
         // From M on, storage permission is asked for as soon as the view exists, not only on a
@@ -256,12 +256,12 @@ class BackupRestoreFragment : DialogFragment() {
         }
     }
 
-    override fun g() {
-        super.g()
+    override fun onStart() {
+        super.onStart()
     }
 
-    override fun w() {
-        super.w()
+    override fun onDestroy() {
+        super.onDestroy()
         attachListener?.onFragmentVisible(this@BackupRestoreFragment)
     }
 

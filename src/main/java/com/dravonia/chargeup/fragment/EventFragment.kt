@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.dravonia.chargeup.R
-import com.dravonia.chargeup.Res.ViewIds
+import com.dravonia.chargeup.R.id as ViewIds
 import com.dravonia.chargeup.common.BaseFragment
 import com.dravonia.chargeup.common.prefs.EventBus
 import com.dravonia.chargeup.common.prefs.KeyboardUtils

@@ -1,7 +1,7 @@
 package com.dravonia.chargeup.fragment;
 
-import a.a.c_2;
-import a.a.d.d;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,7 +31,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dravonia.base.util.DisplayUtil;
+import com.dravonia.lib.util.DisplayUtil;
 import com.dravonia.chargeup.App;
 import com.dravonia.chargeup.R;
 import com.dravonia.chargeup.util.DateDialogs;
@@ -44,6 +44,7 @@ import com.dravonia.chargeup.common.prefs.Flags;
 import com.dravonia.chargeup.common.prefs.HintPreferences;
 import com.dravonia.chargeup.common.prefs.LocaleUtils;
 import com.dravonia.chargeup.common.userguideview.UserGuideView;
+import com.dravonia.chargeup.data.ChargeUpRecord;
 import com.dravonia.chargeup.data.EventRecord;
 import com.dravonia.chargeup.presenter.RecordListPresenter;
 import com.dravonia.chargeup.ui.RecordAdapter;
@@ -89,8 +90,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      * year mode: either R.string.b7 or a four-character year string.
      */
     String dateLabel = "";
-    c_2<Long> longSubject;
-    c_2<EventRecord> eventSubject;
+    Observable<Long> longSubject;
+    Observable<EventRecord> eventSubject;
 
     TextView dateText;
     TextView expenseText;
@@ -111,54 +112,54 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     private void initAdapter() {
         if (adapter == null) {
             adapter = new RecordAdapter(new ArrayList<Object>());
-            adapter.setDeleteClickListener(new RecordAdapter.OnDeleteClickListener() {
+            adapter.setOnDeleteClickListener(new RecordAdapter.OnDeleteClickListener() {
                 @Override
                 public void onDeleteClick(RecordAdapter.RecordHolder holder, Object description) {
-                    presenter.deleteItem(description, ((RecordAdapter.RecordHolder) holder).e(),
-                            ((RecordAdapter.RecordHolder) holder).h());
-                    ((SlidingButtonView) holder.a).reset();
+                    presenter.deleteItem(description, ((RecordAdapter.RecordHolder) holder).getAdapterPosition(),
+                            ((RecordAdapter.RecordHolder) holder).getItemViewType());
+                    ((SlidingButtonView) holder.itemView).reset();
                 }
             });
             recyclerView.setAdapter(adapter);
             GestureItemTouchListener gestureItemTouchListener = new GestureItemTouchListener(recyclerView) {
                 @Override
                 public void onItemClick(RecyclerView.ViewHolder holder) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
 
                     // A parent EventRecord's children sit in the same flat item list, directly
                     // after the parent while it is expanded.
-                    Object clickedRecord = adapter.getItems().get(position);
+                    Object clickedRecord = adapter.getDatas().get(position);
                     if (clickedRecord instanceof EventRecord) {
                         EventRecord les = (EventRecord) clickedRecord;
                         // The item view's tag records whether the row is expanded. A missing tag
                         // counts as collapsed, so the first click expands.
-                        if (holder.a.getTag() != null && ((Boolean) holder.a.getTag())) {
-                            holder.a.setTag(false);
+                        if (holder.itemView.getTag() != null && ((Boolean) holder.itemView.getTag())) {
+                            holder.itemView.setTag(false);
                             // Children are removed by equality rather than by index, so any equal
                             // objects elsewhere in the list are removed too.
-                            adapter.getItems().removeAll(les.getChildren());
-                            adapter.b(position + 1, position + les.getChildren().size());
+                            adapter.getDatas().removeAll(les.getRecords());
+                            adapter.notifyItemRangeRemoved(position + 1, position + les.getRecords().size());
                         } else {
-                            holder.a.setTag(true);
+                            holder.itemView.setTag(true);
                             // Children are inserted starting at position + 1, directly under the
                             // parent row.
-                            adapter.getItems().addAll(position + 1, les.getChildren());
-                            adapter.a(position + 1, les.getChildren().size());
+                            adapter.getDatas().addAll(position + 1, les.getRecords());
+                            adapter.notifyItemRangeInserted(position + 1, les.getRecords().size());
                         }
                     }
                 }
 
                 @Override
                 public void onItemLongClick(RecyclerView.ViewHolder holder) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
 
-                    Object clickedRecord = adapter.getItems().get(position);
+                    Object clickedRecord = adapter.getDatas().get(position);
                     if (clickedRecord instanceof EventRecord) {
                         showEventDetail((EventRecord)clickedRecord);
                     }
                 }
             };
-            recyclerView.a(gestureItemTouchListener);
+            recyclerView.addOnItemTouchListener(gestureItemTouchListener);
         }
     }
 
@@ -174,7 +175,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.dv);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Each pull toggles between the two modes. Before leaving MODE_NORMAL, the current
                 // label is saved so showItems can put it back later.
                 if (mode == MODE_NORMAL) {
@@ -289,7 +290,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                     return true;
                 }
 
-                Dialog dialog = DateDialogs.instance.showPicker(k(), calendar.get(Calendar.YEAR),
+                Dialog dialog = DateDialogs.INSTANCE.showPicker(getActivity(), calendar.get(Calendar.YEAR),
                         month, day, new DateDialogs.OnDateSelectedListener() {
                             @Override
                             public void onDateSelected(final Dialog dialog,
@@ -355,7 +356,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                 // one. The current year or month gets the same label the click
                                 // cycle uses, so later checks against R.string.b7 match.
                                 if (dateStrings.size() == 3) {
-                                    String relativeDayName = DateUtil.getRelativeDayName(j(),
+                                    String relativeDayName = DateUtil.getRelativeDayName(getContext(),
                                             startTime);
                                     if (!TextUtils.isEmpty(relativeDayName)) {
                                         dateLabel = relativeDayName;
@@ -383,55 +384,55 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             }
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(App.getContext(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(App.self(), LinearLayoutManager.VERTICAL, false));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
         startTime = DateUtil.getTodayStart();
 
-        // onSwiping drags the account panel in from the left while this fragment fades out. With
+        // onSwipeRight drags the account panel in from the left while this fragment fades out. With
         // slideDistance 1080 and distance 270, this fragment has alpha 0.75, and the panel sits at
         // -810 with alpha 0.25.
         v.findViewById(R.id.ds).setOnTouchListener(new SwipeTouchListener() {
             @Override
-            public boolean interceptDown() {
+            public boolean isLocked() {
                 return false;
             }
 
             @Override
-            public void onSwipeFinished(View view, float distance) {
+            public void onSwipeComplete(View view, float distance) {
                 // On completion, the account panel is left fully opaque at x = 0, whatever the
                 // last drag frame set.
-                FragmentAnimator.hideFragment(m(), MainFragment.this, new AnimatorListenerAdapter() {
+                FragmentAnimator.hideFragment(getFragmentManager(), MainFragment.this, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         showGuideOnce("slide_add_account_hint");
                     }
                 });
-                accountFragment.t().setAlpha(1f);
-                accountFragment.t().setTranslationX(0);
+                accountFragment.getView().setAlpha(1f);
+                accountFragment.getView().setTranslationX(0);
             }
 
             @Override
-            public boolean interceptUp() {
+            public boolean canSwipeUp() {
                 return false;
             }
 
             @Override
-            public void onSwipeCancelled(View view, float distance) {
-                FragmentAnimator.showFragment(m(), MainFragment.this,null);
-                m().a().b(accountFragment).c();
+            public void onSwipeCancel(View view, float distance) {
+                FragmentAnimator.showFragment(getFragmentManager(), MainFragment.this,null);
+                getFragmentManager().beginTransaction().hide(accountFragment).commit();
             }
 
             @Override
-            public boolean onSwiping(View view, float distance) {
-                t().setAlpha(1 - distance/slideDistance);
-                if (accountFragment.r()) {
-                    m().a().c(accountFragment).c();
+            public boolean onSwipeRight(View view, float distance) {
+                getView().setAlpha(1 - distance/slideDistance);
+                if (accountFragment.isHidden()) {
+                    getFragmentManager().beginTransaction().show(accountFragment).commit();
                 }
-                accountFragment.t().setTranslationX(distance -slideDistance);
-                accountFragment.t().setAlpha(distance/slideDistance);
+                accountFragment.getView().setTranslationX(distance -slideDistance);
+                accountFragment.getView().setAlpha(distance/slideDistance);
                 return true;
             }
         });
@@ -446,7 +447,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void loadEvents(boolean includeGoalingEvents) {
         if (adapter != null) {
-            adapter.getItems().clear();
+            adapter.getDatas().clear();
         }
         if(includeGoalingEvents){
             presenter.loadRecords(startTime, endTime, true);
@@ -503,42 +504,42 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void showSlideMenu(){
-        if (m() == null && k() == null) {
+        if (getFragmentManager() == null && getActivity() == null) {
             return;
         }
-        // Falls back to k().e() when m() is null. The early return above covers the case where
+        // Falls back to getActivity().getSupportFragmentManager() when getFragmentManager() is null. The early return above covers the case where
         // both are null.
-        FragmentAnimator.showFragment(m()==null?k().e() : m(), this, null);
+        FragmentAnimator.showFragment(getFragmentManager()==null?getActivity().getSupportFragmentManager() : getFragmentManager(), this, null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.am, container, false);
-        final GestureDetector gestureDetector = new GestureDetector(j(), new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 BackupRestoreFragment backupRestoreFragment = new BackupRestoreFragment();
-                backupRestoreFragment.a(m(), "dialog");
+                backupRestoreFragment.show(getFragmentManager(), "dialog");
                 backupRestoreFragment.setResultListener(new BackupRestoreFragment.BackupResultListener() {
                     @Override
                     public void onSuccess(int code) {
-                        if (code == BackupRestoreFragment.Companion.getNoRestartCode()) {
-                            Snackbar.make(t(), R.string.a5,
-                                    7000).a();
-                        } else if(code == BackupRestoreFragment.Companion.getRestartCode()){
-                            Toast.makeText(j(), R.string.a8, Toast.LENGTH_LONG).show();
+                        if (code == BackupRestoreFragment.Companion.getCodeBackup()) {
+                            Snackbar.make(getView(), R.string.a5,
+                                    7000).show();
+                        } else if(code == BackupRestoreFragment.Companion.getCodeRestore()){
+                            Toast.makeText(getContext(), R.string.a8, Toast.LENGTH_LONG).show();
                             // The process is killed 3 seconds after the toast, which leaves time
                             // for the message to be seen. Every success code other than the
                             // no-restart code does this.
-                            t().postDelayed(new Runnable() {
+                            getView().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Process.killProcess(Process.myPid());
                                 }
                             }, 3000);
                         }else{
-                            Toast.makeText(j(), R.string.at, Toast.LENGTH_LONG).show();
-                            t().postDelayed(new Runnable() {
+                            Toast.makeText(getContext(), R.string.at, Toast.LENGTH_LONG).show();
+                            getView().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Process.killProcess(Process.myPid());
@@ -549,15 +550,15 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onFailure(int code) {
-                        if (code == BackupRestoreFragment.Companion.getNotifyFailureCode()) {
-                            Snackbar.make(t(), R.string.aw,
-                                    7000).a();
+                        if (code == BackupRestoreFragment.Companion.getCodeFailed()) {
+                            Snackbar.make(getView(), R.string.aw,
+                                    7000).show();
                         }
                     }
                 });
                 backupRestoreFragment.setAttachListener(new BackupRestoreFragment.AttachListener() {
                     @Override
-                    public void onFragmentVisible(o f) {
+                    public void onFragmentVisible(DialogFragment f) {
                         showGuideOnce("double_backup_hint");
                     }
                 });
@@ -578,30 +579,30 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         recyclerView = (RecyclerView) view.findViewById(R.id.dw);
         expenseText = (TextView) view.findViewById(R.id.dt);
         incomeText = (TextView) view.findViewById(R.id.du);
-        slideDistance = DisplayUtil.getScreenWidth(App.getContext());
-        accountFragment = m().a(R.id.aa);
+        slideDistance = DisplayUtil.getScreenWidth(App.self());
+        accountFragment = getFragmentManager().findFragmentById(R.id.aa);
         initViews(view);
         reload();
 
         longSubject = EventBus.getInstance().toObservable(ADD_EVENT_TYPE_MSG);
         // ADD_EVENT_TYPE_MSG carries a start time in milliseconds, which goes through addEventAt's
         // range check.
-        longSubject.a(new d<Long>() {
+        longSubject.subscribe(new Consumer<Long>() {
             @Override
-            public void a(Long longValue) {
+            public void accept(Long longValue) {
                 addEventAt(longValue);
             }
         });
 
         eventSubject = EventBus.getInstance().toObservable(LOAD_TYPE_MSG);
-        eventSubject.a(new d<EventRecord>() {
+        eventSubject.subscribe(new Consumer<EventRecord>() {
             @Override
-            public void a(EventRecord eventRecord) {
+            public void accept(EventRecord eventRecord) {
                 // Records arriving on this channel are appended only in MODE_THIS_YEAR; null
                 // records are skipped.
                 if(mode == MODE_THIS_YEAR){
                     if(eventRecord != null){
-                        adapter.getItems().add(eventRecord);
+                        adapter.getDatas().add(eventRecord);
                     }
                 }
             }
@@ -618,44 +619,44 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                     Rect deleteCircleRect = new Rect();
                     deleteCircleRect.top = 0;
                     deleteCircleRect.left = 0;
-                    deleteCircleRect.right = App.Screen.width;
+                    deleteCircleRect.right = App.AppConfig.screenWidth;
                     // The backup hint covers the full screen width down to R.id.dp's height minus
                     // R.id.dr's height.
-                    deleteCircleRect.bottom = t().findViewById(R.id.dp).getHeight()
-                            - t().findViewById(R.id.dr).getHeight();
-                    guideView = (new UserGuideView.Builder(j()))
-                            .setStyle(1)
-                            .setOnDismissListener(new UserGuideView.DismissListener() {
+                    deleteCircleRect.bottom = getView().findViewById(R.id.dp).getHeight()
+                            - getView().findViewById(R.id.dr).getHeight();
+                    guideView = (new UserGuideView.Builder(getContext()))
+                            .setShape(1)
+                            .setDismissListener(new UserGuideView.DismissListener() {
                                 @Override
                                 public void onDismiss(View view) {
-                                    ((ViewGroup)t()).removeView(view);
+                                    ((ViewGroup)getView()).removeView(view);
                                     guideView = null;
                                 }
                             })
-                            .setHintColor(Color.WHITE)
+                            .setMaskColor(Color.WHITE)
                             .setMaskAlpha(0.80f)
-                            .setFirstHint(HintPreferences.getInstance(j())
-                                    .getFlag("add_account_hint"), t().findViewById(R.id.dq),
+                            .setHighlightView(HintPreferences.getInstance(getContext())
+                                    .getFlag("add_account_hint"), getView().findViewById(R.id.dq),
                                     R.string.x)
-                            .addViewHint(HintPreferences.getInstance(j())
-                                    .getFlag("add_event_hint"), t().findViewById(R.id.dr),
+                            .addHighlightView(HintPreferences.getInstance(getContext())
+                                    .getFlag("add_event_hint"), getView().findViewById(R.id.dr),
                                     R.string.y)
-                            .addViewHint(HintPreferences.getInstance(j())
-                                    .getFlag("time_switch_hint"), t().findViewById(R.id.b9),
+                            .addHighlightView(HintPreferences.getInstance(getContext())
+                                    .getFlag("time_switch_hint"), getView().findViewById(R.id.b9),
                                     R.string.b8)
-                            .addViewHint(HintPreferences.getInstance(j())
-                                    .getFlag("long_click_time_switch_hint"), t().findViewById(R.id.b9),
+                            .addHighlightView(HintPreferences.getInstance(getContext())
+                                    .getFlag("long_click_time_switch_hint"), getView().findViewById(R.id.b9),
                                     R.string.au)
-                            .addRectHint(HintPreferences.getInstance(j())
+                            .addHighlightRect(HintPreferences.getInstance(getContext())
                                     .getFlag("down_slide_2_event_hint"),
-                                    new Rect(App.Screen.width / 3, 0, App.Screen.width * 2 / 3, App.Screen.height),
+                                    new Rect(App.AppConfig.screenWidth / 3, 0, App.AppConfig.screenWidth * 2 / 3, App.AppConfig.screenHeight),
                                     R.string.ab)
-                            .addRectHint(HintPreferences.getInstance(j())
+                            .addHighlightRect(HintPreferences.getInstance(getContext())
                                     .getFlag("double_backup_hint"), deleteCircleRect,
                                     R.string.a4)
                             .build();
                     if (guideView != null) {
-                        ((ViewGroup) t()).addView(guideView);
+                        ((ViewGroup) getView()).addView(guideView);
                     }
                 }
             }
@@ -667,25 +668,25 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     public void selectTab(int position) {
         // Removing an event row also removes its expanded children, so the removed range is
         // children.size() + 1 rows.
-        if (adapter.b(position) ==
-                RecordAdapter.viewTypes.getEventType()) {
-            final EventRecord les = ((EventRecord) adapter.getItems().get(position));
-            adapter.getItems().remove(position);
-            adapter.getItems().removeAll(les.getChildren());
-            adapter.b(position, les.getChildren().size() + 1);
-        } else if (adapter.b(position) ==
-                RecordAdapter.viewTypes.getExtraType()) {
-            adapter.getItems().remove(position);
-            adapter.e();
+        if (adapter.getItemViewType(position) ==
+                RecordAdapter.Companion.getEventType()) {
+            final EventRecord les = ((EventRecord) adapter.getDatas().get(position));
+            adapter.getDatas().remove(position);
+            adapter.getDatas().removeAll(les.getRecords());
+            adapter.notifyItemRangeRemoved(position, les.getRecords().size() + 1);
+        } else if (adapter.getItemViewType(position) ==
+                RecordAdapter.Companion.getRecordAfterEventType()) {
+            adapter.getDatas().remove(position);
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.getItems().remove(position);
-            adapter.e();
+            adapter.getDatas().remove(position);
+            adapter.notifyDataSetChanged();
             // Totals are only shown in MODE_NORMAL, so they are recomputed only there.
             if(mode == MODE_NORMAL) {
                 showSummary(adapter.getTotals());
             }
         }
-        Toast.makeText(k(), R.string.a_,
+        Toast.makeText(getActivity(), R.string.a_,
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -708,21 +709,21 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         if (startTime >= this.startTime
                 && startTime < finalEndTime) {
             initAdapter();
-            EventRecord les = presenter.findRecord(startTime);
+            ChargeUpRecord les = presenter.findRecord(startTime);
             // The new record is appended at the end, and the list then scrolls to that last
             // position.
-            adapter.getItems().add(les);
+            adapter.getDatas().add(les);
             final Float[] summaryInfo = adapter.getTotals();
             showSummary(summaryInfo);
-            adapter.c(adapter.getItems().size() - 1);
+            adapter.notifyItemInserted(adapter.getDatas().size() - 1);
             // scroll the list to the last position
-            recyclerView.a(adapter.getItems().size() - 1);
+            recyclerView.scrollToPosition(adapter.getDatas().size() - 1);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -733,9 +734,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             // When records is null, the adapter and its items are left unchanged, and only the
             // label and totals below are updated.
             initAdapter();
-            adapter.setUnAssignedAmountExists(unAssignedAmountExists);
-            adapter.setItems(records);
-            adapter.e();
+            adapter.setEditMode(unAssignedAmountExists);
+            adapter.setDatas(records);
+            adapter.notifyDataSetChanged();
             recyclerView.scheduleLayoutAnimation();
         }
 
@@ -755,7 +756,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public boolean a() {
+    public boolean handleBack() {
         boolean consume = false;
         // The back press is consumed while the guide is visible, even when shouldDismiss() keeps
         // it open.
@@ -781,18 +782,18 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         if (debugEnabled) {
             Log.e("MainFragment", "update datas error : " + info);
         }
-        Toast.makeText(App.getContext(), "update datas error : " + info,
+        Toast.makeText(App.self(), "update datas error : " + info,
                 Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void hide() {
-        FragmentAnimator.hideFragment(m(), this, null);
+        FragmentAnimator.hideFragment(getFragmentManager(), this, null);
     }
 
     public void openEventEditor(EventRecord record) {
-        EventFragment eventFragment = (EventFragment) m().a(R.id.cp);
-        FragmentAnimator.enterFragment(m(), eventFragment, null);
+        EventFragment eventFragment = (EventFragment) getFragmentManager().findFragmentById(R.id.cp);
+        FragmentAnimator.enterFragment(getFragmentManager(), eventFragment, null);
         if (record != null) {
             eventFragment.editRecord(record);
         }
@@ -803,25 +804,25 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         if (debugEnabled) {
             Log.e("MainFragment", "delete data error : " + info);
         }
-        Toast.makeText(App.getContext(), "delete data error : " + info, Toast.LENGTH_SHORT).show();
+        Toast.makeText(App.self(), "delete data error : " + info, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void b(boolean tutorialHintOn) {
-        super.b(tutorialHintOn);
+    public void onHiddenChanged(boolean tutorialHintOn) {
+        super.onHiddenChanged(tutorialHintOn);
         // The adapter is refreshed only when tutorial hints are turned off.
         if (!tutorialHintOn) {
             if (adapter != null) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
     @Override
     public void reset() {
-        Fragment rightPanelFragment = m()
-                .a(R.id.aa);
-        FragmentAnimator.enterFragment(m(), rightPanelFragment, null);
+        Fragment rightPanelFragment = getFragmentManager()
+                .findFragmentById(R.id.aa);
+        FragmentAnimator.enterFragment(getFragmentManager(), rightPanelFragment, null);
     }
 
     @Override
@@ -830,7 +831,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.dq:
                 addAccount();
                 // Each hint is shown 1000 ms after its action runs.
-                t().postDelayed(new Runnable() {
+                getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showGuideOnce("add_account_hint");
@@ -839,7 +840,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.dr:
                 startAddEvent();
-                t().postDelayed(new Runnable() {
+                getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showGuideOnce("add_event_hint");
@@ -852,13 +853,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         EventBus.getInstance().unregister(Long.class, longSubject);
-        super.w();
+        super.onDestroy();
     }
 }

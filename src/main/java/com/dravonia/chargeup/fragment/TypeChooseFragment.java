@@ -1,8 +1,10 @@
 package com.dravonia.chargeup.fragment;
 
-import a.a.c_2;
-import a.a.d_2;
-import a.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -25,14 +27,14 @@ import com.dravonia.chargeup.App;
 import com.dravonia.chargeup.R;
 import com.dravonia.chargeup.common.BaseFragment;
 import com.dravonia.chargeup.common.prefs.Flags;
+import com.dravonia.chargeup.common.prefs.EventBus;
 import com.dravonia.chargeup.common.prefs.HintPreferences;
 import com.dravonia.chargeup.common.prefs.KeyboardUtils;
-import com.dravonia.chargeup.common.prefs.RecordNotifier;
 import com.dravonia.chargeup.common.prefs.SimpleObserver;
 import com.dravonia.chargeup.common.userguideview.UserGuideView;
 import com.dravonia.chargeup.data.ChargeUpRecord;
 import com.dravonia.chargeup.data.ChargeUpRecordDao;
-import com.dravonia.chargeup.data.DatabaseHelper;
+import com.dravonia.chargeup.data.GreenDaoManager;
 import com.dravonia.chargeup.data.EventRecord;
 import com.dravonia.chargeup.repository.EventRecordBizImpl;
 import com.dravonia.chargeup.ui.LineViewPagerIndicator;
@@ -79,8 +81,8 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -123,7 +125,7 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
         }
 
         public TypeViewHolder newViewHolder(ViewGroup parent, int viewType) {
-            return new TypeViewHolder(LayoutInflater.from(App.getContext()).inflate(R.layout.b2, parent, false));
+            return new TypeViewHolder(LayoutInflater.from(App.self()).inflate(R.layout.b2, parent, false));
         }
 
         @Override
@@ -141,7 +143,7 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
             // The last position is the extra button with type 1000, so an array entry with id 1000
             // would reach the listener looking the same.
             if (position == getItemCount() - 1) {
-                holder.label.setText(l().getString(R.string.ay)); // 额外添加的按钮
+                holder.label.setText(getResources().getString(R.string.ay)); // 额外添加的按钮
                 type = 1000;
             } else {
                 // The entry is split on single spaces. The first token must parse as an int or
@@ -191,7 +193,7 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    dismissHint("note_input_hint");
+                    showGuideOnce("note_input_hint");
                 }
 
                 @Override
@@ -202,25 +204,25 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
             moneyLabel.setText("+" + moneyStr);
             incomeNote = (EditText) view.findViewById(R.id.ct);
         }
-        recyclerView.setLayoutManager(new GridLayoutManager(App.getContext(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(App.self(), 3));
         int arrayRes = type == 0 ? R.array.c : R.array.a;
-        TypeAdapter adapter = new TypeAdapter(l().getStringArray(arrayRes));
+        TypeAdapter adapter = new TypeAdapter(getResources().getStringArray(arrayRes));
         adapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.Adapter parent, TypeAdapter.TypeViewHolder view, int position, final int value) {
                 // Any type tap dismisses the type hint and saves the record straight away.
-                dismissHint("type_choose_hint");
+                showGuideOnce("type_choose_hint");
                 // The record is built and inserted inside this emitter; the two calls after it
                 // choose where the work and the observer run.
-                c_2.a(new e_2<Boolean>() {
+                Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void a(d_2<Boolean> emitter) {
-                        ChargeUpRecordDao dao = DatabaseHelper.getInstance().getSession().getChargeUpRecordDao();
+                    public void subscribe(ObservableEmitter<Boolean> emitter) {
+                        ChargeUpRecordDao dao = GreenDaoManager.getInstance().getDaoSession().getChargeUpRecordDao();
                         ChargeUpRecord data = new ChargeUpRecord();
-                        data.setDatetime(dateTime);
+                        data.setDateTime(dateTime);
                         Editable editable;
                         if (type == 0) {
-                            data.setExpenseType(value);
+                            data.setSpentType(value);
                             editable = expenseNote.getText();
                         } else {
                             data.setIncomeType(value);
@@ -233,7 +235,7 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
                         data.setMoney(money);
                         // A record whose datetime has an event from findEventAt is linked to that
                         // event, and only then is the helper refreshed after insert.
-                        EventRecord event = new EventRecordBizImpl().findEventAt(data.getDatetime());
+                        EventRecord event = new EventRecordBizImpl().findEventAt(data.getDateTime());
                         boolean hasEvent = false;
                         if (event != null) {
                             hasEvent = true;
@@ -241,68 +243,68 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
                         }
                         dao.insert(data);
                         if (hasEvent)
-                            DatabaseHelper.getInstance().refresh();
+                            GreenDaoManager.getInstance().reload();
                         // Emits one value and completes; the completion handler below closes the
                         // page and notifies listeners.
-                        emitter.a(true);
-                        emitter.c_();
+                        emitter.onNext(true);
+                        emitter.onComplete();
                         Log.d("TypeChooseFragment", "subscribe: " + Thread.currentThread().getName());
                     }
                 })
-                        .b(a.a.g.a_2.a())
-                        .a(a.a.a.b.a_2.a())
-                        .a(new SimpleObserver() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SimpleObserver() {
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 // Shows a toast and logs, but leaves this page open.
-                                Toast.makeText(App.getContext(), "添加失败", Toast.LENGTH_LONG).show();
+                                Toast.makeText(App.self(), "添加失败", Toast.LENGTH_LONG).show();
                                 if (DEBUG) {
                                     Log.e("TypeChooseFragment", "onError: " + e.getMessage());
                                 }
                             }
 
                             @Override
-                            public void a_(Object aBoolean) {
-                                Toast.makeText(App.getContext(), "添加成功", Toast.LENGTH_LONG).show();
+                            public void onNext(Object aBoolean) {
+                                Toast.makeText(App.self(), "添加成功", Toast.LENGTH_LONG).show();
                             }
 
                             @Override
-                            public void b_() {
+                            public void onComplete() {
                                 // Runs before the fragment calls below, while this fragment's view
                                 // is still the one passed.
-                                KeyboardUtils.hideKeyboard(k(), t(), 0);
-                                super.b_();
-                                m().a()
-                                        .a(TypeChooseFragment.this)
-                                        .c();
+                                KeyboardUtils.hideKeyboard(getActivity(), getView(), 0);
+                                super.onComplete();
+                                getFragmentManager().beginTransaction()
+                                        .remove(TypeChooseFragment.this)
+                                        .commit();
                                 // Listeners get code 1 and the record's datetime only after the
                                 // calls above.
-                                RecordNotifier.getInstance().post(Integer.valueOf(1), dateTime);
+                                EventBus.getInstance().post(Integer.valueOf(1), dateTime);
                             }
                         });
             }
         });
         recyclerView.setAdapter(adapter);
-        view.setTag(R.id.k, name);
+        view.setTag(R.id.page_title, name);
         return view;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ap, container, false);
         indicator = (LineViewPagerIndicator) view.findViewById(R.id.dx);
         viewPager = (ViewPager) view.findViewById(R.id.dy);
-        dateTime = i().getLong("datetime");
-        money = i().getFloat("money");
+        dateTime = getArguments().getLong("datetime");
+        money = getArguments().getFloat("money");
         List<View> views = new ArrayList<>();
-        views.add(createTypePage(inflater, 0, a_(R.string.b2)));
-        views.add(createTypePage(inflater, 1, a_(R.string.ar)));
+        views.add(createTypePage(inflater, 0, getString(R.string.b2)));
+        views.add(createTypePage(inflater, 1, getString(R.string.ar)));
         for (View v : views) {
             // Tapping a page outside its fields hides the keyboard.
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    KeyboardUtils.hideKeyboard(k(), v, 0);
+                    KeyboardUtils.hideKeyboard(getActivity(), v, 0);
                 }
             });
         }
@@ -311,18 +313,18 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
         indicator.setViewPager(viewPager);
         indicator.setOnTabItemClickListener(this);
         indicator.setOnPageChangeListener(this);
-        screenWidth = DisplayUtil.getScreenWidth(App.getContext());
+        screenWidth = DisplayUtil.getScreenWidth(App.self());
         view.setOnTouchListener(new SwipeTouchListener() {
             @Override
             public boolean onSwipeUp(View view, float distance) {
                 // AddFragment is looked up on the first swipe and cached for the rest.
                 if (addFragment == null)
-                    addFragment = (AddFragment) m()
-                            .a(R.id.aa);
+                    addFragment = (AddFragment) getFragmentManager()
+                            .findFragmentById(R.id.aa);
                 // Fades this view by the swipe fraction of screen width: 540 px on a 1080 px
                 // screen gives scale 0.5 and alpha 0.5, and alpha reaches 0 at full width.
                 float scale = distance / screenWidth;
-                t().setAlpha(1 - scale);
+                getView().setAlpha(1 - scale);
                 addFragment.restoreInputPosition(distance, scale);
                 return super.onSwipeUp(view, distance);
             }
@@ -336,7 +338,7 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
             public void onSwipeCancel(View view, float distance) {
                 // Only opacity is restored on cancel; AddFragment's input position is left where
                 // the swipe moved it.
-                t().setAlpha(1f);
+                getView().setAlpha(1f);
             }
         });
         view.findViewById(R.id.de).setOnClickListener(new View.OnClickListener() {
@@ -355,24 +357,24 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
                 expenseNote.getGlobalVisibleRect(selectRect);
                 // The first hint frames the note field; the next one covers everything from the
                 // field's bottom to the screen's bottom.
-                guideView = new UserGuideView.Builder(j())
-                        .setMode(1)
+                guideView = new UserGuideView.Builder(getContext())
+                        .setShape(1)
                         .setDismissListener(new UserGuideView.DismissListener() {
                             @Override
                             public void onDismiss(View view) {
-                                ((ViewGroup) t()).removeView(view);
+                                ((ViewGroup) getView()).removeView(view);
                                 guideView = null;
                             }
-                        }).setHintColor(-1)
-                        .setBackgroundAlpha(0.8f) // 背景 alpha
-                        .addHint(HintPreferences.getInstance(j()).shouldShow("note_input_hint"),
+                        }).setMaskColor(-1)
+                        .setMaskAlpha(0.8f) // 背景 alpha
+                        .setHighlightRect(HintPreferences.getInstance(getContext()).getFlag("note_input_hint"),
                                 selectRect, R.string.ax)
-                        .addNextHint(HintPreferences.getInstance(j()).shouldShow("type_choose_hint"),
+                        .addHighlightRect(HintPreferences.getInstance(getContext()).getFlag("type_choose_hint"),
                                 new Rect(0, selectRect.bottom, App.AppConfig.screenWidth, App.AppConfig.screenHeight),
                                 R.string.ba).build();
                 // The guide is added only when build returns a view.
                 if (guideView != null)
-                    ((ViewGroup) t()).addView(guideView);
+                    ((ViewGroup) getView()).addView(guideView);
             }
         });
         return view;
@@ -383,12 +385,12 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
      * swipe-up happened first.
      */
     private void moveAddFragment(float moveX, float scale) {
-        AddFragment addFragment = (AddFragment) m()
-                .a(R.id.aa);
-        m().a()
-                .c(addFragment)
-                .a(this)
-                .c();
+        AddFragment addFragment = (AddFragment) getFragmentManager()
+                .findFragmentById(R.id.aa);
+        getFragmentManager().beginTransaction()
+                .show(addFragment)
+                .remove(this)
+                .commit();
         addFragment.restoreInputPosition(moveX, scale);
     }
 
@@ -397,13 +399,13 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
      * instead of restoring its position.
      */
     private void dismissAddFragment() {
-        KeyboardUtils.hideKeyboard(k(), t(), 0);
-        AddFragment addFragment = (AddFragment) m()
-                .a(R.id.aa);
-        m().a()
-                .c(addFragment)
-                .a(this)
-                .c();
+        KeyboardUtils.hideKeyboard(getActivity(), getView(), 0);
+        AddFragment addFragment = (AddFragment) getFragmentManager()
+                .findFragmentById(R.id.aa);
+        getFragmentManager().beginTransaction()
+                .show(addFragment)
+                .remove(this)
+                .commit();
         addFragment.collapseInput();
     }
 
@@ -414,8 +416,8 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
 }

@@ -117,8 +117,8 @@ public class RecordListPresenter {
 	}
 
 	/**
-	 * A ChargeUpRecord shown with the record view type is only detached from its event. Any other
-	 * view type deletes the row. An EventRecord deletes the event. Other item types complete
+	 * A ChargeUpRecord shown with the record-after-event view type (under an expanded event) is
+	 * only detached from its event. Any other view type deletes the row. An EventRecord deletes the event. Other item types complete
 	 * without doing anything.
 	 */
 	public void deleteItem(final Object item, final int position, final int viewType) {
@@ -126,7 +126,7 @@ public class RecordListPresenter {
 			@Override
 			public void subscribe(ObservableEmitter<Boolean> e) {
 				if (item instanceof ChargeUpRecord) {
-					if (viewType == RecordAdapter.Companion.recordViewType()) {
+					if (viewType == RecordAdapter.Companion.getRecordAfterEventType()) {
 						eventRecordBiz.detachRecord((ChargeUpRecord) item);
 					} else {
 						chargeUpRecordBiz.delete2((ChargeUpRecord) item);

@@ -11,7 +11,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 
 public final class EventRecordBizImpl implements EventRecordBiz {
 	public EventRecord findEvent(long id) {
-		EventRecord unique = GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().queryBuilder().where(EventRecordDao.Properties.Id.eq(Long.valueOf(id))).unique();
+		EventRecord unique = GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().queryBuilder().where(EventRecordDao.Properties.id.eq(Long.valueOf(id))).unique();
 		return unique;
 	}
 

@@ -83,8 +83,8 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
             val record = items[position] as ChargeUpRecord
             if (record.spentType != null) {
                 // 如果有自定义分类消费信息，则显示自定义分类消费信息，否则显示默认类型名称
-                if (!TextUtils.isEmpty(record.remark) && !inEditMode) {
-                    holder.titleView.text = record.remark
+                if (!TextUtils.isEmpty(record.note) && !inEditMode) {
+                    holder.titleView.text = record.note
                 } else {
                     // 1000 shows a fixed string instead of an array entry.
                     if (record.spentType == 1000) {
@@ -113,8 +113,8 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
 
             } else if (record.incomeType != null) {
                 // 如果有自定义分类进账信息，则显示自定义分类进账信息，否则显示默认类型名称
-                if (!TextUtils.isEmpty(record.remark) && !inEditMode) {
-                    holder.titleView.text = record.remark
+                if (!TextUtils.isEmpty(record.note) && !inEditMode) {
+                    holder.titleView.text = record.note
                 } else {
                     if (record.incomeType == 1000) {
                         holder.titleView.text = App.self().getString(R.string.ay)
@@ -141,7 +141,7 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
             if (!inEditMode) {
                 // Outside edit mode the date replaces the percentage text set above, so the
                 // percentage label is only seen in edit mode.
-                holder.dateView.text = DateUtil.formatWeekdayDate(record.time)
+                holder.dateView.text = DateUtil.formatWeekdayDate(record.dateTime)
                 holderView.setShowMenu(true)
             } else {
                 holderView.setShowMenu(false)
@@ -155,9 +155,9 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
 
         } else if (holder.itemViewType == getEventType()) {
             val event = items[position] as EventRecord
-            holder.titleView.text = event.name
+            holder.titleView.text = event.title
             var total = 0f
-            for (record in event.chargeUpRecords) {
+            for (record in event.records) {
                 if (record.incomeType != null) {
                     total += record.money
                 } else if (record.spentType != null) {
@@ -180,10 +180,10 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
 
             // A zero budget adds nothing. Otherwise the budget is appended in grey on a second
             // line as HTML.
-            if (event.budget.compareTo(0) != 0) {
-                var limit = event.budget.toString()
-                if (event.budget == event.budget.toInt().toFloat()) {
-                    limit = event.budget.toInt().toString()
+            if (event.expectSpent.compareTo(0) != 0) {
+                var limit = event.expectSpent.toString()
+                if (event.expectSpent == event.expectSpent.toInt().toFloat()) {
+                    limit = event.expectSpent.toInt().toString()
                 }
                 var limitHtml = holder.amountView.text.toString() + "<br><font  color='#A9A9A9'><small>预" + limit + "</small></font>"
                 holder.amountView.text = Html.fromHtml(limitHtml)

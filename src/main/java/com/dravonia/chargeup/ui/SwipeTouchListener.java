@@ -26,8 +26,8 @@ public abstract class SwipeTouchListener implements View.OnTouchListener {
      * Screen size is read once, when the listener is created. The completion thresholds are
      * measured against it.
      */
-    int widthPx = DisplayUtil.getScreenWidth(App.getContext());
-  int heightPx = DisplayUtil.getScreenHeight(App.getContext());
+    int widthPx = DisplayUtil.getScreenWidth(App.self());
+  int heightPx = DisplayUtil.getScreenHeight(App.self());
 
     public boolean canSwipeRight() {
         return true;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dravonia.lib.util.DisplayUtil;
-import com.dravonia.chargeup.ViewIds;
+import com.dravonia.chargeup.R;
 import com.dravonia.chargeup.common.prefs.DateUtil;
 import com.dravonia.chargeup.common.prefs.LocaleUtils;
 
@@ -53,7 +53,7 @@ public class TimePickerView extends LinearLayout {
         super(context, attrs, defStyleAttr);
         // Attribute indices 0 to 4 are item colour, separator colour, separator text, text size in
         // px and mode.
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewIds.Styleable.TimePickerView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TimePickerView);
         itemColor = ta.getColor(0, Color.BLACK);
         separatorColor = ta.getColor(1, Color.BLACK);
         separator = ta.getString(2);

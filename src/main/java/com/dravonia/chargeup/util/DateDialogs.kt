@@ -63,12 +63,12 @@ object DateDialogs {
         // The array length (1, 2 or 3) sets which fields are given. With a day but no month, the
         // three-element array carries a null month.
         if (mMonth == null && mDay == null) {
-            timePickerView.setCurrentTime(arrayOf<String>(year))
+            timePickerView.setCurrentTime(*arrayOf<String>(year))
         } else {
             if (mDay == null) {
-                timePickerView.setCurrentTime(arrayOf<String?>(year, mMonth))
+                timePickerView.setCurrentTime(*arrayOf<String?>(year, mMonth))
             } else {
-                timePickerView.setCurrentTime(arrayOf<String?>(year, mMonth, mDay))
+                timePickerView.setCurrentTime(*arrayOf<String?>(year, mMonth, mDay))
             }
         }
 

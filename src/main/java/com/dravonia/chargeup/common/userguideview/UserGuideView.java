@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dravonia.common.util.DisplayUtil;
+import com.dravonia.lib.util.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class UserGuideView extends View implements View.OnClickListener,View.OnT
             canvas.drawARGB((int) (config.maskAlpha * 255), 0 , 0 , 0);
             if(config.shape == 1){
                 //圆角矩形
-                float r = DisplayUtil.dpToPx(config.context, 5);
+                float r = DisplayUtil.dp2px(config.context, 5);
                 // Corner radius is 5 dp, floored at 1 px.
                 if(r < 1) r = 1;
                 config.paint.setStyle(Paint.Style.FILL);
@@ -297,9 +297,9 @@ public class UserGuideView extends View implements View.OnClickListener,View.OnT
             paint = new Paint();
             paint.setFlags(Paint.ANTI_ALIAS_FLAG);
             paint.setStrokeWidth(5);
-            paint.setTextSize(DisplayUtil.dpToPx(context, 18));
+            paint.setTextSize(DisplayUtil.dp2px(context, 18));
             maskColor = Color.RED;
-            textOffset = DisplayUtil.dpToPx(context, 50);
+            textOffset = DisplayUtil.dp2px(context, 50);
             maskAlpha = 0.5f;
             steps = new ArrayList<>();
         }

@@ -143,7 +143,7 @@ class BackupRestoreFragment : DialogFragment() {
                             File(restoreFileName).delete()
                             dialog.dismiss()
                         }else{
-                            Toast.makeText(context,R.string.z,Toast.LENGTH_SHORT).show()
+                            Toast.makeText(App.self(),R.string.z,Toast.LENGTH_SHORT).show()
                         }
                     }
                     .create()

@@ -316,17 +316,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                     endTime = startTime + 24*60*60*1000 - 1000;
                                 } else if (dateStrings.size() == 2) {
                                     calendar.set(Integer.parseInt(dateStrings.get(0)),
-                                            Integer.parseInt(dateStrings.get(1)) - 1, 1);
+                                            Integer.parseInt(dateStrings.get(1)) - 1, 1, 0, 0, 0);
                                     startTime = calendar.getTimeInMillis();
-                                    // last day of the chosen month
+                                    // last day of the chosen month, up to its last second as for a day
                                     calendar.set(Calendar.DAY_OF_MONTH,
                                             calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-                                    endTime = calendar.getTimeInMillis();
+                                    endTime = calendar.getTimeInMillis() + 24*60*60*1000 - 1000;
                                 } else if (dateStrings.size() == 1) {
-                                    calendar.set(Integer.parseInt(dateStrings.get(0)), 0, 1);
+                                    calendar.set(Integer.parseInt(dateStrings.get(0)), 0, 1, 0, 0, 0);
                                     startTime = calendar.getTimeInMillis();
                                     calendar.set(Integer.parseInt(dateStrings.get(0)), 11, 31);
-                                    endTime = calendar.getTimeInMillis();
+                                    endTime = calendar.getTimeInMillis() + 24*60*60*1000 - 1000;
                                     // A whole picked year is loaded with the flag set, as the
                                     // click cycle does for the current year.
                                     needLoadRemoteEvents = true;

@@ -316,6 +316,11 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
         screenWidth = DisplayUtil.getScreenWidth(App.self());
         view.setOnTouchListener(new SwipeTouchListener() {
             @Override
+            public boolean isLocked() {
+                return false;
+            }
+
+            @Override
             public boolean onSwipeUp(View view, float distance) {
                 // AddFragment is looked up on the first swipe and cached for the rest.
                 if (addFragment == null)

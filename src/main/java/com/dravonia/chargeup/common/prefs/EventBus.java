@@ -68,26 +68,13 @@ public class EventBus {
      * carried; the subject is found by identity.
      */
     public void unregister(Class<?> type, Observable<?> observable) {
-        if (observable == null) {
-            return;
-        }
-        Subject<Object> removed = null;
         synchronized (subjects) {
             for (List<Subject<Object>> list : subjects.values()) {
-                for (Subject<Object> subject : list) {
-                    if (subject == observable) {
-                        list.remove(subject);
-                        removed = subject;
-                        break;
-                    }
-                }
-                if (removed != null) {
-                    break;
+                if (list.remove(observable)) {
+                    ((Subject<?>) observable).onComplete();
+                    return;
                 }
             }
-        }
-        if (removed != null) {
-            removed.onComplete();
         }
     }
 }

@@ -92,7 +92,7 @@ public class EventRecord {
     }
 
     /**
-     * To-many relationship, resolved on first access (and after resetRecords). Changes to the
+     * To-many relationship, resolved on first access and then kept. Changes to the
      * returned list are not written to the database.
      */
     public List<ChargeUpRecord> getRecords() {
@@ -111,10 +111,5 @@ public class EventRecord {
             }
         }
         return records;
-    }
-
-    /** Drops the cached list so the next getRecords call reloads it. */
-    public synchronized void resetRecords() {
-        records = null;
     }
 }

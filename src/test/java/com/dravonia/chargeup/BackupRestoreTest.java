@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class BackupRestoreTest {
         session().getEventRecordDao().insert(trip);
         ChargeUpRecord ticket = new ChargeUpRecord(null, trip.getId(), 2000L, 1, null, 12f, "ticket");
         session().getChargeUpRecordDao().insert(ticket);
+        session().getChargeUpRecordDao().insert(new ChargeUpRecord(null, trip.getId(), 3000L, null, 0, 20f, "pay"));
 
         // The dialog asks for storage permission; until it is granted backing up does nothing.
         View backup = openDialog().getView().findViewById(R.id.db);
@@ -96,7 +98,7 @@ public class BackupRestoreTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(main.getString(R.string.a8), ShadowToast.getTextOfLatestToast());
         List<ChargeUpRecord> records = session().getChargeUpRecordDao().loadAll();
-        assertEquals(1, records.size());
+        assertEquals(2, records.size());
         assertEquals("ticket", records.get(0).getNote());
         assertEquals(trip.getId(), records.get(0).getEventId());
         assertEquals("trip", session().getEventRecordDao().load(trip.getId()).getTitle());
@@ -104,7 +106,8 @@ public class BackupRestoreTest {
         RobolectricHost.idle(3000);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
-        // Merging adds the backup's event and record beside the current rows, relinked.
+        // Merging adds the backup's event and records beside the current rows, relinked, each
+        // copy keeping its type: an expense's income type and an income's spent type stay null.
         openDialog().getView().findViewById(R.id.aa).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(main.getString(R.string.at), ShadowToast.getTextOfLatestToast());
@@ -114,11 +117,15 @@ public class BackupRestoreTest {
         assertNotEquals(trip.getId(), copy.getId());
         assertEquals("trip", copy.getTitle());
         records = session().getChargeUpRecordDao().loadAll();
-        assertEquals(2, records.size());
+        assertEquals(4, records.size());
         assertEquals(trip.getId(), records.get(0).getEventId());
-        assertEquals(copy.getId(), records.get(1).getEventId());
-        assertEquals("ticket", records.get(1).getNote());
-        assertEquals(12f, records.get(1).getMoney(), 0f);
+        assertEquals(copy.getId(), records.get(2).getEventId());
+        assertEquals("ticket", records.get(2).getNote());
+        assertEquals(12f, records.get(2).getMoney(), 0f);
+        assertEquals(Integer.valueOf(1), records.get(2).getSpentType());
+        assertNull(records.get(2).getIncomeType());
+        assertNull(records.get(3).getSpentType());
+        assertEquals(Integer.valueOf(0), records.get(3).getIncomeType());
     }
 
     @Test

@@ -70,8 +70,8 @@ class BackupRestoreFragment : DialogFragment() {
                     // imported events, so such a record is saved with no event.
                     eventId = eventIdMap[result.getLong(result.getColumnIndex(ChargeUpRecordDao.Properties.eventId.columnName))]
                     dateTime = result.getLong(result.getColumnIndex(ChargeUpRecordDao.Properties.dateTime.columnName))
-                    spentType = result.getInt(result.getColumnIndex(ChargeUpRecordDao.Properties.spentType.columnName))
-                    incomeType = result.getInt(result.getColumnIndex(ChargeUpRecordDao.Properties.incomeType.columnName))
+                    spentType = result.getColumnIndex(ChargeUpRecordDao.Properties.spentType.columnName).let { if (result.isNull(it)) null else result.getInt(it) }
+                    incomeType = result.getColumnIndex(ChargeUpRecordDao.Properties.incomeType.columnName).let { if (result.isNull(it)) null else result.getInt(it) }
                     money = result.getFloat(result.getColumnIndex(ChargeUpRecordDao.Properties.money.columnName))
                     note = result.getString(result.getColumnIndex(ChargeUpRecordDao.Properties.note.columnName))
                 }

@@ -70,6 +70,20 @@ public class GuideTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(last, "config"), "tipText");
     }
 
+    /** The guide over the fragment draws its frame, in its own coordinates, on the target. */
+    private static void assertFramed(Fragment fragment, View target) {
+        ViewGroup root = (ViewGroup) fragment.getView();
+        View guide = root.getChildAt(root.getChildCount() - 1);
+        Rect frame = new Rect(ReflectionHelpers.<Rect>getField(
+                ReflectionHelpers.getField(guide, "config"), "highlightRect"));
+        int[] at = new int[2];
+        guide.getLocationInWindow(at);
+        frame.offset(at[0], at[1]);
+        Rect shown = new Rect();
+        target.getGlobalVisibleRect(shown);
+        assertEquals(shown, frame);
+    }
+
     private String text(int id) {
         return main.getString(id);
     }
@@ -92,6 +106,7 @@ public class GuideTest {
     public void guidesFollowTheUserAndStayDoneAfterRestart() {
         start();
         assertEquals(text(R.string.x), hint(list()));
+        assertFramed(list(), main.findViewById(R.id.dq));
         // A touch outside the highlight is swallowed, one inside reaches the add button.
         tap(decor, main.findViewById(R.id.dr));
         assertTrue(fm.findFragmentById(R.id.cp).isHidden());
@@ -102,6 +117,7 @@ public class GuideTest {
         Fragment type = typeAmountAndSwipeUp(text(R.string.bb));
         assertNull(hint(fm.findFragmentById(R.id.aa)));
         assertEquals(text(R.string.ax), hint(type));
+        assertFramed(type, type.getView().findViewById(R.id.ct));
         tap(decor, type.getView().findViewById(R.id.de));
         assertTrue(type.isAdded());
         ((EditText) type.getView().findViewById(R.id.ct)).setText("lunch");

@@ -87,8 +87,8 @@ public class EventTest {
 
     private void save(String title) {
         ((TextView) main.findViewById(R.id.title)).setText(title);
-        main.findViewById(R.id.go).performClick();
-        RobolectricHost.idle(1000);
+        // Taps through the window: the button's word lies over its image.
+        SwipeTest.tap(main.getWindow().getDecorView(), main.findViewById(R.id.go));
     }
 
     private boolean editorShown() {
@@ -174,8 +174,7 @@ public class EventTest {
         assertTrue(editorShown());
         assertEquals(1, stored().getEventRecordDao().count());
 
-        main.findViewById(R.id.back).performClick();
-        RobolectricHost.idle(1000);
+        SwipeTest.tap(main.getWindow().getDecorView(), main.findViewById(R.id.back));
         FragmentManager fm = main.getSupportFragmentManager();
         assertTrue(fm.findFragmentById(R.id.cp).isHidden());
         assertTrue(fm.findFragmentById(R.id.cq).isVisible());

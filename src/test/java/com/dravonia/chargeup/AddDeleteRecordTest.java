@@ -3,8 +3,10 @@ package com.dravonia.chargeup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -253,5 +255,24 @@ public class AddDeleteRecordTest {
         assertEquals(main.getString(R.string.a_), ShadowToast.getTextOfLatestToast());
         assertEquals("-0", text(R.id.dt));
         assertEquals("+100", text(R.id.du));
+    }
+
+    @Test
+    public void zeroAmountShowsAndActionOnRowWithNoPositionRefreshes() {
+        insert(2000, 0, null, 0f, null);
+        insert(1000, null, 0, 0f, null);
+        start();
+        assertEquals("-0", row(0, R.id.cs).getText().toString());
+        assertEquals("+0", row(1, R.id.cs).getText().toString());
+
+        // A second row's action tapped before the list is laid out again after a delete.
+        RecyclerView list = (RecyclerView) find(R.id.dw);
+        View second = list.getChildAt(1);
+        row(0, R.id.i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecyclerView.NO_POSITION, list.getChildViewHolder(second).getAdapterPosition());
+        click(second.findViewById(R.id.i));
+        assertEquals(1, stored().size());
+        assertEquals(1, rows().size());
     }
 }

@@ -104,8 +104,8 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
                 }
 
                 // Share of this record in its group's total. For example, 25 out of 200 gives
-                // 12.5, shown as "12.50 %", while percentView gets 0.125.
-                val d = BigDecimal((record.money / getTotals()[0] * 100).toDouble())
+                // 12.5, shown as "12.50 %", while percentView gets 0.125. A zero total gives 0 %.
+                val d = BigDecimal((if (getTotals()[0] == 0f) 0f else record.money / getTotals()[0] * 100).toDouble())
                 holder.percentView.setPercent(record.money / getTotals()[0])
                 holder.percentView.setColor(Color.parseColor("#a8000000"))
                 holder.percentView.invalidate()
@@ -129,7 +129,7 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
                     holder.amountView.text = "+" + record.money
                 }
 
-                val d = BigDecimal((record.money / getTotals()[1] * 100).toDouble())
+                val d = BigDecimal((if (getTotals()[1] == 0f) 0f else record.money / getTotals()[1] * 100).toDouble())
                 holder.percentView.setPercent(record.money / getTotals()[1])
                 holder.percentView.setColor(Color.parseColor("#a8000000"))
                 holder.percentView.invalidate()
@@ -206,10 +206,11 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
         }
 
         // The listener and position are read at click time, because the list may have shrunk since
-        // binding. A stale position triggers a full refresh instead of a callback.
+        // binding. A stale position, past the end or none (-1), triggers a full refresh instead of
+        // a callback.
         holder.actionView.setOnClickListener {
             getOnDeleteClickListener()?.let {
-                if (items.size > holder.adapterPosition) {
+                if (holder.adapterPosition >= 0 && items.size > holder.adapterPosition) {
                     getOnDeleteClickListener()!!.onDeleteClick(holder, items[holder.adapterPosition])
                 } else {
                     notifyDataSetChanged()

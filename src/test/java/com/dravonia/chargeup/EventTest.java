@@ -160,6 +160,10 @@ public class EventTest {
 
         save("");
         assertEquals("The title is empty", ShadowToast.getTextOfLatestToast());
+        text(R.id.expect_spent).setText(".");
+        save("Party");
+        assertEquals("The event could not be saved", ShadowToast.getTextOfLatestToast());
+        text(R.id.expect_spent).setText("");
         pick(R.id.start_time, "2001", "03", "05");
         pick(R.id.end_time, "2001", "03", "04");
         save("Party");

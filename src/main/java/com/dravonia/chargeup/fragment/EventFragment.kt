@@ -184,9 +184,9 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
         record.note = view.findViewById<EditText>(ViewIds.note).text.toString()
         val expectSpent = view.findViewById<EditText>(ViewIds.expect_spent)
         // An empty field keeps the existing expectSpent, which is the prior value when editing.
-        // Non-numeric text throws NumberFormatException.
+        // Text that is no number, such as a lone ".", is refused with R.string.ae.
         if (!expectSpent.text.isNullOrEmpty()) {
-            record.expectSpent = expectSpent.text.toString().toFloat()
+            record.expectSpent = expectSpent.text.toString().toFloatOrNull() ?: return onSelect(R.string.ae)
         }
         presenter.saveEvent(record)
 

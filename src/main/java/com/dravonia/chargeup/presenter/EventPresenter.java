@@ -57,6 +57,7 @@ public final class EventPresenter {
 					long saveId = eventRecordBiz.insertEvent(eventRecord);
 					if (saveId <= 0L) {
 						view.onSelect(R.string.ae);
+						return;
 					}
 					// A new event claims every record in its range by setting that record's
 					// eventId to the new id. The update path does not re-link records.

@@ -154,6 +154,21 @@ public class BrowsePeriodsTest {
         assertEquals(String.valueOf(LAST_YEAR), text(R.id.b9));
     }
 
+    @Test
+    public void aScrollWhileAPickedDayLoadsFindsNoStaleRows() {
+        for (int i = 0; i < 30; i++) {
+            put(start(DAY_OF_MONTH, 0) + 1000 + i * 1000, 0, null, 1, "r" + i);
+        }
+        controller = RobolectricHost.startMain();
+        RecyclerView list = controller.get().findViewById(R.id.dw);
+        controller.get().findViewById(R.id.b9).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cx).performClick();
+        list.scrollBy(0, 1000);
+        RobolectricHost.idle(1000);
+        assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals("-30", text(R.id.dt));
+    }
+
     /** Midnight starting the day, week, month or year holding now, moved by amount of them. */
     private static long start(int field, int amount) {
         Calendar calendar = new GregorianCalendar();

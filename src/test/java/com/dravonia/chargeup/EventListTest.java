@@ -6,10 +6,12 @@ import static com.dravonia.chargeup.EventTest.record;
 import static com.dravonia.chargeup.EventTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -144,5 +146,39 @@ public class EventListTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("-20", row(list, 0, R.id.cs));
         assertTrue(stored().getChargeUpRecordDao().load(today.getId()).getEventId() > 0);
+    }
+
+    private static void assertRows(RecyclerView list, String... titles) {
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], row(list, i, R.id.d9));
+        }
+        assertEquals(titles.length, list.getChildCount());
+    }
+
+    @Test
+    public void collapseBelowTheTopAndDeleteOfCollapsedEventKeepRowsInStep() {
+        event("A", at(2001, 1, 1, 0), at(2001, 1, 1, 23), 0f);
+        EventRecord b = event("B", at(2001, 2, 1, 0), at(2001, 2, 1, 23), 0f);
+        event("C", at(2001, 3, 1, 0), at(2001, 3, 1, 23), 0f);
+        event("D", at(2001, 4, 1, 0), at(2001, 4, 1, 23), 0f);
+        record(at(2001, 2, 1, 10), 0, null, 10f, b.getId());
+        record(at(2001, 2, 1, 11), 0, null, 20f, b.getId());
+        controller = RobolectricHost.startMain();
+        RecyclerView list = controller.get().findViewById(R.id.dw);
+        pull(controller.get());
+
+        touch(list, 1, false);
+        assertEquals(6, list.getAdapter().getItemCount());
+        touch(list, 1, false);
+        assertRows(list, "A", "B", "C", "D");
+
+        // Delete the collapsed B, then at once C, before the list is laid out again.
+        View c = rowView(list, 2);
+        rowView(list, 1).findViewById(R.id.i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.findViewById(R.id.i).performClick();
+        RobolectricHost.idle(1000);
+        assertRows(list, "A", "D");
     }
 }

@@ -138,7 +138,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                             // Children are removed by equality rather than by index, so any equal
                             // objects elsewhere in the list are removed too.
                             adapter.getDatas().removeAll(les.getRecords());
-                            adapter.notifyItemRangeRemoved(position + 1, position + les.getRecords().size());
+                            adapter.notifyItemRangeRemoved(position + 1, les.getRecords().size());
                         } else {
                             holder.itemView.setTag(true);
                             // Children are inserted starting at position + 1, directly under the
@@ -448,6 +448,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     private void loadEvents(boolean includeGoalingEvents) {
         if (adapter != null) {
             adapter.getDatas().clear();
+            adapter.notifyDataSetChanged();
         }
         if(includeGoalingEvents){
             presenter.loadRecords(startTime, endTime, true);
@@ -603,6 +604,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 if(mode == MODE_THIS_YEAR){
                     if(eventRecord != null){
                         adapter.getDatas().add(eventRecord);
+                        adapter.notifyItemInserted(adapter.getDatas().size() - 1);
                     }
                 }
             }
@@ -666,14 +668,15 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void selectTab(int position) {
-        // Removing an event row also removes its expanded children, so the removed range is
-        // children.size() + 1 rows.
+        // Removing an event row also removes its children while expanded, so the removed range
+        // is the rows that left the list: children.size() + 1, or 1 when collapsed.
         if (adapter.getItemViewType(position) ==
                 RecordAdapter.Companion.getEventType()) {
             final EventRecord les = ((EventRecord) adapter.getDatas().get(position));
+            int count = adapter.getItemCount();
             adapter.getDatas().remove(position);
             adapter.getDatas().removeAll(les.getRecords());
-            adapter.notifyItemRangeRemoved(position, les.getRecords().size() + 1);
+            adapter.notifyItemRangeRemoved(position, count - adapter.getItemCount());
         } else if (adapter.getItemViewType(position) ==
                 RecordAdapter.Companion.getRecordAfterEventType()) {
             adapter.getDatas().remove(position);
@@ -729,11 +732,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void showItems(List<Object> records, boolean unAssignedAmountExists) {
 
+        initAdapter();
         // If there are records in the day.
         if (records != null) {
-            // When records is null, the adapter and its items are left unchanged, and only the
-            // label and totals below are updated.
-            initAdapter();
+            // When records is null, the items are left unchanged (an empty adapter the first
+            // time), and only the label and totals below are updated.
             adapter.setEditMode(unAssignedAmountExists);
             adapter.setDatas(records);
             adapter.notifyDataSetChanged();
@@ -860,6 +863,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         EventBus.getInstance().unregister(Long.class, longSubject);
+        EventBus.getInstance().unregister(EventRecord.class, eventSubject);
         super.onDestroy();
     }
 }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dravonia.chargeup.data.ChargeUpRecord;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.List;
@@ -183,5 +187,43 @@ public class EventTest {
         assertTrue(fm.findFragmentById(R.id.cp).isHidden());
         assertTrue(fm.findFragmentById(R.id.cq).isVisible());
         assertEquals(1, stored().getEventRecordDao().count());
+    }
+
+    /** Opens the picker from a date field at y-m-d, turns one wheel a step by touch, confirms. */
+    private void spin(int field, String year, String month, String day, int wheel, boolean forward)
+            throws InterruptedException {
+        text(field).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePickerView picker = dialog.findViewById(R.id.b8);
+        picker.setCurrentTime(year, month, day);
+        RobolectricHost.idle(100);
+        View view = ReflectionHelpers.<List<View>>getField(picker, "wheels").get(wheel);
+        // Three quarters of a row (0.35 of the wheel's height): one step, and the rest settles.
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        float to = y + (forward ? -0.26f : 0.26f) * view.getHeight();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, to, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, to, 0));
+        // The wheel settles in ticks of its timer's thread, 10 ms apart.
+        for (int i = 0; i < 300 && ReflectionHelpers.getField(view, "scrollTask") != null; i++) {
+            Thread.sleep(10);
+            RobolectricHost.idle(0);
+        }
+        dialog.findViewById(R.id.cx).performClick();
+    }
+
+    @Test
+    public void pickedDayFollowsTheYearAndMonthWheels() throws InterruptedException {
+        controller = RobolectricHost.startMain();
+        main = controller.get();
+        main.findViewById(R.id.dr).performClick();
+        RobolectricHost.idle(1000);
+
+        spin(R.id.start_time, "2004", "02", "29", 0, true);
+        assertEquals("2005-02-28", text(R.id.start_time).getText().toString());
+        spin(R.id.end_time, "2004", "03", "05", 1, false);
+        assertEquals("2004-02-05", text(R.id.end_time).getText().toString());
     }
 }

@@ -126,7 +126,7 @@ public class TimePickerView extends LinearLayout {
      */
     private void addWheel(Context context, LinearLayout.LayoutParams params, int i, int index) {
         WheelView wheel = new WheelView(context, textSize, itemColor, wheelListener);
-        wheel.setItems(values.get(i), Integer.valueOf(values.get(i).get(0)));
+        wheel.setItems(values.get(i), 0);
         addView(wheel, params);
         wheels.add(wheel);
         if (i != index) {
@@ -252,15 +252,16 @@ public class TimePickerView extends LinearLayout {
 
         @Override
         public void onValueChanged(View v, int newVal) {
-            // When the month wheel settles, the day list is rebuilt to that month's length. For
-            // February 2001 that is "1" to "28", without zero padding. The selected day is
+            // When the year or month wheel settles, the day list is rebuilt to that month's length.
+            // For February 2001 that is "01" to "28", padded as built. The selected day is
             // clamped, so day 31 becomes index 27.
-            if (mode == 1 && wheels.size() == 3 && wheels.indexOf(v) == 1) {
-                int max = DateUtil.getMonthMaxDay(Integer.parseInt(wheels.get(0).getSelected()), newVal);
+            if (mode == 1 && wheels.size() == 3 && wheels.indexOf(v) < 2) {
+                int max = DateUtil.getMonthMaxDay(Integer.parseInt(wheels.get(0).getSelected()),
+                        Integer.parseInt(wheels.get(1).getSelected()));
                 List<String> days = new ArrayList<>();
                 if (values.get(2).size() != max) {
                     for (int i = 1; i <= max; i++) {
-                        days.add(i + "");
+                        days.add(i >= 10 ? i + "" : "0" + i);
                     }
                     values.set(2, days);
                     int index = Integer.parseInt(wheels.get(2).getSelected()) - 1;
@@ -538,6 +539,22 @@ public class TimePickerView extends LinearLayout {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             drawCenter(canvas);
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            if (timer == null) {
+                timer = new Timer();
+            }
+        }
+
+        // The timer's thread ends with the wheel's window, and a wheel attached again gets a new one.
+        @Override
+        protected void onDetachedFromWindow() {
+            timer.cancel();
+            timer = null;
+            super.onDetachedFromWindow();
         }
 
         @Override

@@ -21,6 +21,7 @@ import com.dravonia.chargeup.data.ChargeUpRecord;
 import com.dravonia.chargeup.data.ChargeUpRecordDao;
 import com.dravonia.chargeup.data.EventRecord;
 import com.dravonia.chargeup.data.GreenDaoManager;
+import com.dravonia.chargeup.ui.LineViewPagerIndicator;
 import com.dravonia.chargeup.ui.RecordAdapter;
 import com.dravonia.chargeup.ui.TimePickerView;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -191,8 +193,26 @@ public class AddDeleteRecordTest {
         click(dialog.findViewById(R.id.cx));
         click(find(R.id.df));
         View typePage = fm().findFragmentById(R.id.co).getView();
+        // The tab's page reaches the indicator's page listener as the selected page.
+        final List<Integer> selected = new ArrayList<>();
+        ((LineViewPagerIndicator) typePage.findViewById(R.id.dx)).setOnPageChangeListener(
+                new LineViewPagerIndicator.PageChangeListener() {
+                    @Override
+                    public void onPageScrolled(int position, float offset, int offsetPixels) {
+                    }
+
+                    @Override
+                    public void onPageSelected(int position) {
+                        selected.add(position);
+                    }
+
+                    @Override
+                    public void onPageScrollStateChanged(int state) {
+                    }
+                });
         click(((ViewGroup) ((ViewGroup) typePage.findViewById(R.id.dx)).getChildAt(0)).getChildAt(1));
         assertEquals(1, ((ViewPager) typePage.findViewById(R.id.dy)).getCurrentItem());
+        assertEquals(Arrays.asList(1), selected);
         chooseType(page(R.string.ar), 1);
 
         records = stored();

@@ -136,7 +136,7 @@ public class LineViewPagerIndicator extends LinearLayout implements ViewPager.On
     @Override
     public void onPageSelected(int position) {
         if (pageChangeListener != null) {
-            pageChangeListener.onPageScrollStateChanged(position);
+            pageChangeListener.onPageSelected(position);
         }
     }
 
@@ -164,7 +164,7 @@ public class LineViewPagerIndicator extends LinearLayout implements ViewPager.On
     @Override
     public void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
-            pageChangeListener.onPageSelected(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 

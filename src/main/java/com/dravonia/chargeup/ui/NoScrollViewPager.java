@@ -1,19 +1,22 @@
 package com.dravonia.chargeup.ui;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class NoScrollViewPager extends ViewPager {
     boolean noScroll;
 
     /**
-     * With noScroll set, every touch is consumed here and never reaches ViewPager, so swiping does
-     * nothing; setCurrentItem calls are not affected.
+     * With noScroll set, touches are not intercepted, so they reach the page's views, and what
+     * they leave is consumed here without reaching ViewPager, so swiping does nothing;
+     * setCurrentItem calls are not affected.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (noScroll)
-            return true;
+            return false;
         try {
             return super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException e) {
@@ -38,7 +41,7 @@ public class NoScrollViewPager extends ViewPager {
         this.noScroll = noScrll;
     }
 
-    protected NoScrollViewPager() {
-        super(null);
+    public NoScrollViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -1,5 +1,7 @@
 package com.dravonia.chargeup.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.RelativeLayout;
@@ -41,8 +43,9 @@ public class ScaleGestureRelativeLayout extends RelativeLayout {
         this.scaleListener = listener;
     }
 
-    protected ScaleGestureRelativeLayout() {
-        super(null);
+    public ScaleGestureRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener());
     }
 
     public interface ScaleGestureListener {

@@ -262,7 +262,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                                 ObjectAnimator.ofFloat(clearButton, "alpha", delta, 0.0f),
                                 ObjectAnimator.ofFloat(keypad, "alpha", delta, 0.0f),
                                 ObjectAnimator.ofFloat(amountText, "translationY",
-                                        -offsetY, -(slideDistance - offsetY))
+                                        -offsetY, -slideDistance - amountText.getHeight())
                         );
                         set.setDuration((long) (delta * 200));
                         set.start();

@@ -132,6 +132,7 @@ class BackupRestoreFragment : DialogFragment() {
                                 val db = SQLiteDatabase.openDatabase(restoreFileName,null,SQLiteDatabase.OPEN_READWRITE)
                                 importEvents(db)
                                 importRecords(db)
+                                db.close()
                                 if (resultListener != null) {
                                     resultListener!!.onSuccess(codeInsert)
                                 }else{

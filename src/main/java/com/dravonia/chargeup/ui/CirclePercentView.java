@@ -53,12 +53,13 @@ public final class CirclePercentView extends TextView {
       // Filled sector from 360*startPercent sweeping 360*percent: a start of 0.25 and a percent of
       // 0.5 draw from 90 to 270 degrees.
       canvas.drawArc(rec, (float) 360 * this.startPercent, (float) 360 * this.percent, true, this.paint);
-      // The rest of the circle is drawn faint at alpha 10, then alpha is set to 100; this is
-      // skipped only at exactly 1.0.
+      // The rest of the circle is drawn faint at alpha 10, then the paint's alpha is put back; this
+      // is skipped only at exactly 1.0.
       if (percent != 1.0F) {
+         int alpha = paint.getAlpha();
          paint.setAlpha(10);
          canvas.drawArc(rec, (float) (360) * this.startPercent + (float)360 * this.percent, (float) 360 * (1 - this.percent), true, this.paint);
-         paint.setAlpha(100);
+         paint.setAlpha(alpha);
       }
       super.onDraw(canvas);
    }

@@ -254,6 +254,12 @@ public class AddDeleteRecordTest {
         assertEquals(View.VISIBLE, find(R.id.di).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.df).getVisibility());
         assertTrue(stored().isEmpty());
+        // A "." first becomes "0.", and a second "." is ignored: the amount stays a number.
+        click(find(R.id.di));
+        type(".", "5", ".");
+        assertEquals("0.5", text(R.id.dh));
+        click(find(R.id.df));
+        assertEquals("-0.5", ((TextView) page(R.string.b2).findViewById(R.id.cs)).getText().toString());
     }
 
     @Test

@@ -494,12 +494,19 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         TextView digitView = (TextView) view;
+                        String key = digitView.getText().toString();
+                        // The amount must stay a number for parseFloat: a second "." is ignored,
+                        // and a "." typed first comes as "0.".
+                        if (key.equals(".") && amountText.getText().toString().contains(".")) {
+                            return;
+                        }
                         // The first digit makes the clear button visible. deleteDigit hides it
                         // when the text goes back to empty.
                         if (amountText.getText().length() == 0) {
                             clearButton.setVisibility(View.VISIBLE);
+                            key = key.equals(".") ? "0." : key;
                         }
-                        amountText.setText(amountText.getText() + digitView.getText().toString());
+                        amountText.setText(amountText.getText() + key);
                     }
                 });
             }

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.dravonia.chargeup.R
-import com.dravonia.chargeup.R.id as ViewIds
 import com.dravonia.chargeup.common.BaseFragment
 import com.dravonia.chargeup.common.prefs.EventBus
 import com.dravonia.chargeup.common.prefs.KeyboardUtils
@@ -46,47 +45,47 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
     }
 
     private fun bindClickListeners() {
-        view.findViewById<ImageView>(ViewIds.go).setOnClickListener(this)
-        view.findViewById<ImageView>(ViewIds.back).setOnClickListener(this)
-        view.findViewById<ClickTextView>(ViewIds.start_time).setOnClickListener(this)
-        view.findViewById<ClickTextView>(ViewIds.end_time).setOnClickListener(this)
-        view.findViewById<OnTouchFrameLayout>(ViewIds.event_root).setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.go).setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.back).setOnClickListener(this)
+        view.findViewById<ClickTextView>(R.id.start_time).setOnClickListener(this)
+        view.findViewById<ClickTextView>(R.id.end_time).setOnClickListener(this)
+        view.findViewById<OnTouchFrameLayout>(R.id.event_root).setOnClickListener(this)
     }
 
     private fun setupViews() {
-        view.findViewById<ClickTextView>(ViewIds.start_time).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        view.findViewById<ClickTextView>(ViewIds.end_time).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        view.findViewById<EditText>(ViewIds.title).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        val title = view.findViewById<EditText>(ViewIds.title)
+        view.findViewById<ClickTextView>(R.id.start_time).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        view.findViewById<ClickTextView>(R.id.end_time).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        view.findViewById<EditText>(R.id.title).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        val title = view.findViewById<EditText>(R.id.title)
         // Posted so the keyboard request runs after the field is attached to the window.
         title.post {
             KeyboardUtils.showKeyboard(context, title, 0)
         }
-        view.findViewById<EditText>(ViewIds.expect_spent).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        view.findViewById<EditText>(ViewIds.note).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        view.findViewById<EditText>(R.id.expect_spent).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        view.findViewById<EditText>(R.id.note).paint.flags = Paint.UNDERLINE_TEXT_FLAG
         // Kept so resetFields restores the date as of view setup, not the date at reset time.
         todayText = DateFormatter.formatDate(System.currentTimeMillis())
-        view.findViewById<ClickTextView>(ViewIds.start_time).text = todayText
-        view.findViewById<ClickTextView>(ViewIds.end_time).text = todayText
+        view.findViewById<ClickTextView>(R.id.start_time).text = todayText
+        view.findViewById<ClickTextView>(R.id.end_time).text = todayText
     }
 
     /**
      * Each branch compares against a fresh lookup, so a view id must not be bound to two actions.
      */
     override fun onClick(v: View) {
-        if (v == view.findViewById<View>(ViewIds.back)) {
+        if (v == view.findViewById<View>(R.id.back)) {
             handleBack()
         }
-        if (v == view.findViewById<View>(ViewIds.go)) {
+        if (v == view.findViewById<View>(R.id.go)) {
             saveRecord()
         }
-        if (v == view.findViewById<View>(ViewIds.start_time)) {
-            showDatePicker(view.findViewById<View>(ViewIds.start_time) as TextView)
+        if (v == view.findViewById<View>(R.id.start_time)) {
+            showDatePicker(view.findViewById<TextView>(R.id.start_time))
         }
-        if (v == view.findViewById<View>(ViewIds.end_time)) {
-            showDatePicker(view.findViewById<View>(ViewIds.end_time) as TextView)
+        if (v == view.findViewById<View>(R.id.end_time)) {
+            showDatePicker(view.findViewById<TextView>(R.id.end_time))
         }
-        if (v == view.findViewById<View>(ViewIds.event_root)) {
+        if (v == view.findViewById<View>(R.id.event_root)) {
             hideKeyboard()
         }
     }
@@ -145,11 +144,11 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
 
 
     fun fillRecord(record: EventRecord) {
-        view.findViewById<EditText>(ViewIds.title).setText(record.title)
-        view.findViewById<EditText>(ViewIds.note).setText(record.note)
-        view.findViewById<ClickTextView>(ViewIds.start_time).text = DateFormatter.formatDate(record.startTime)
-        view.findViewById<ClickTextView>(ViewIds.end_time).text = DateFormatter.formatDate(record.endTime)
-        view.findViewById<EditText>(ViewIds.expect_spent).setText(record.expectSpent.toString())
+        view.findViewById<EditText>(R.id.title).setText(record.title)
+        view.findViewById<EditText>(R.id.note).setText(record.note)
+        view.findViewById<ClickTextView>(R.id.start_time).text = DateFormatter.formatDate(record.startTime)
+        view.findViewById<ClickTextView>(R.id.end_time).text = DateFormatter.formatDate(record.endTime)
+        view.findViewById<EditText>(R.id.expect_spent).setText(record.expectSpent.toString())
     }
 
     fun saveRecord() {
@@ -159,20 +158,20 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
             eventRecord = record
         }
         val c = Calendar.getInstance()
-        val startTime = view.findViewById<ClickTextView>(ViewIds.start_time).text.split("-")
+        val startTime = view.findViewById<ClickTextView>(R.id.start_time).text.split("-")
         // Calendar months are zero-based, so a month part of 3 becomes 2. set() leaves MILLISECOND
         // untouched, so the stored time keeps the current millisecond.
         c.set(startTime[0].toInt(),
                 startTime[1].toInt() - 1, startTime[2].toInt(),
                 0, 0, 0)
         record.startTime = c.getTimeInMillis()
-        val endTime = view.findViewById<ClickTextView>(ViewIds.end_time).text.split("-")
+        val endTime = view.findViewById<ClickTextView>(R.id.end_time).text.split("-")
         c.set(endTime[0].toInt(),
                 endTime[1].toInt() - 1, endTime[2].toInt(),
                 23, 59, 59)
 
-        val label = view.findViewById<ClickTextView>(ViewIds.start_time).text
-        val end = view.findViewById<ClickTextView>(ViewIds.end_time).text
+        val label = view.findViewById<ClickTextView>(R.id.start_time).text
+        val end = view.findViewById<ClickTextView>(R.id.end_time).text
         // On the same day, end = start + 86,399,000 ms (24 × 3600 × 1000 − 1000), one second
         // before the next midnight. The 23:59:59 value in c is then unused.
         if (label.equals(end)) {
@@ -180,9 +179,9 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
         } else {
             record.endTime = c.getTimeInMillis()
         }
-        record.title = view.findViewById<EditText>(ViewIds.title).text.toString()
-        record.note = view.findViewById<EditText>(ViewIds.note).text.toString()
-        val expectSpent = view.findViewById<EditText>(ViewIds.expect_spent)
+        record.title = view.findViewById<EditText>(R.id.title).text.toString()
+        record.note = view.findViewById<EditText>(R.id.note).text.toString()
+        val expectSpent = view.findViewById<EditText>(R.id.expect_spent)
         // An empty field keeps the existing expectSpent, which is the prior value when editing.
         // Text that is no number, such as a lone ".", is refused with R.string.ae.
         if (!expectSpent.text.isNullOrEmpty()) {
@@ -213,10 +212,10 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
     }
 
     fun resetFields() {
-        view.findViewById<EditText>(ViewIds.title).setText("")
-        view.findViewById<EditText>(ViewIds.note).setText("")
-        view.findViewById<EditText>(ViewIds.expect_spent).setText("")
-        view.findViewById<ClickTextView>(ViewIds.start_time).text = todayText
-        view.findViewById<ClickTextView>(ViewIds.end_time).text = todayText
+        view.findViewById<EditText>(R.id.title).setText("")
+        view.findViewById<EditText>(R.id.note).setText("")
+        view.findViewById<EditText>(R.id.expect_spent).setText("")
+        view.findViewById<ClickTextView>(R.id.start_time).text = todayText
+        view.findViewById<ClickTextView>(R.id.end_time).text = todayText
     }
 }

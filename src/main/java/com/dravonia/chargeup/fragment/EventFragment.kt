@@ -112,11 +112,11 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
         }
     }
 
-    override fun onSelect(resId: Int) {
+    override fun onFailure(resId: Int) {
         Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onRemove(resId: Int) {
+    override fun onSuccess(resId: Int) {
         Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show()
         // Only for R.string.ag is the record posted with code 2, so eventRecord must be set at
         // that point.
@@ -170,11 +170,11 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
                 endTime[1].toInt() - 1, endTime[2].toInt(),
                 23, 59, 59)
 
-        val label = view.findViewById<ClickTextView>(R.id.start_time).text
+        val start = view.findViewById<ClickTextView>(R.id.start_time).text
         val end = view.findViewById<ClickTextView>(R.id.end_time).text
         // On the same day, end = start + 86,399,000 ms (24 × 3600 × 1000 − 1000), one second
         // before the next midnight. The 23:59:59 value in c is then unused.
-        if (label.equals(end)) {
+        if (start == end) {
             record.endTime = record.startTime!! + 24 * 3600 * 1000 - 1000
         } else {
             record.endTime = c.getTimeInMillis()
@@ -185,7 +185,7 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
         // An empty field keeps the existing expectSpent, which is the prior value when editing.
         // Text that is no number, such as a lone ".", is refused with R.string.ae.
         if (!expectSpent.text.isNullOrEmpty()) {
-            record.expectSpent = expectSpent.text.toString().toFloatOrNull() ?: return onSelect(R.string.ae)
+            record.expectSpent = expectSpent.text.toString().toFloatOrNull() ?: return onFailure(R.string.ae)
         }
         presenter.saveEvent(record)
 

@@ -1,13 +1,13 @@
 package com.dravonia.chargeup.fragment;
 
 /**
- * Each callback takes a list position, except onError, which receives a message.
+ * onFailure and onSuccess take the string resource of their message; onError takes the message.
  */
 public interface FragmentCallback {
 
-    void onSelect(int position);
+    void onFailure(int resId);
 
-    void onRemove(int position);
+    void onSuccess(int resId);
 
     void onError(String info);
 }

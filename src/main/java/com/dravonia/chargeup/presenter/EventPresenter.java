@@ -14,8 +14,8 @@ public final class EventPresenter {
 	private final FragmentCallback view;
 	private EventRecordBizImpl eventRecordBiz;
 	private ChargeUpRecordBizImpl chargeUpRecordBiz;
-	public EventPresenter(FragmentCallback mEventFragment) {
-		this.view = mEventFragment;
+	public EventPresenter(FragmentCallback view) {
+		this.view = view;
 		eventRecordBiz = new EventRecordBizImpl();
 		chargeUpRecordBiz = new ChargeUpRecordBizImpl();
 	}
@@ -25,38 +25,32 @@ public final class EventPresenter {
 	 * existing event at the end time. Each failure reports to the view and stops.
 	 */
 	public final void saveEvent(EventRecord eventRecord) {
-		CharSequence title = (CharSequence) eventRecord.getTitle();
+		String title = eventRecord.getTitle();
 		if ((title == null) || (title.length() == 0)) {
-			view.onSelect(R.string.af);
+			view.onFailure(R.string.af);
 		} else if (eventRecord.getStartTime() > eventRecord.getEndTime()) {
-			view.onSelect(R.string.ad);
+			view.onFailure(R.string.ad);
 		} else {
 			/*判断选择的时间段是否已经有事件记录存在了*/
-			EventRecordBizImpl eventRecordBiz = this.eventRecordBiz;
-			EventRecord find = eventRecordBiz.findEventAt(eventRecord.getStartTime());
+			EventRecord eventAtStart = eventRecordBiz.findEventAt(eventRecord.getStartTime());
 			// A match with the same id is the event being edited and does not count as a clash.
 			// Only the start and end instants are tested, so an event lying wholly inside the new
 			// range is not found.
-			if ((find != null) && !(find.getId() == null ? eventRecord.getId() == null : find.getId().equals(eventRecord.getId()))) {
-				FragmentCallback view = this.view;
-				String string = App.self().getString(R.string.ac, find.getTitle());
-				view.onError(string);
+			if ((eventAtStart != null) && !(eventAtStart.getId() == null ? eventRecord.getId() == null : eventAtStart.getId().equals(eventRecord.getId()))) {
+				view.onError(App.self().getString(R.string.ac, eventAtStart.getTitle()));
 			} else {
-				EventRecordBizImpl eventRecordBiz2 = this.eventRecordBiz;
-				EventRecord find2 = eventRecordBiz2.findEventAt(eventRecord.getEndTime());
-				if ((find2 != null) && !(find2.getId() == null ? eventRecord.getId() == null : find2.getId().equals(eventRecord.getId()))) {
-					FragmentCallback view = this.view;
-					String string = App.self().getString(R.string.ac, find2.getTitle());
-					view.onError(string);
+				EventRecord eventAtEnd = eventRecordBiz.findEventAt(eventRecord.getEndTime());
+				if ((eventAtEnd != null) && !(eventAtEnd.getId() == null ? eventRecord.getId() == null : eventAtEnd.getId().equals(eventRecord.getId()))) {
+					view.onError(App.self().getString(R.string.ac, eventAtEnd.getTitle()));
 				} else if (eventRecord.getId() != null) {
 					/*update*/
 					eventRecordBiz.updateEvent(eventRecord);
-					view.onRemove(R.string.aq);
+					view.onSuccess(R.string.aq);
 				} else {
 					/*save*/
 					long saveId = eventRecordBiz.insertEvent(eventRecord);
 					if (saveId <= 0L) {
-						view.onSelect(R.string.ae);
+						view.onFailure(R.string.ae);
 						return;
 					}
 					// A new event claims every record in its range by setting that record's
@@ -66,7 +60,7 @@ public final class EventPresenter {
 						it.setEventId(saveId);
 						chargeUpRecordBiz.update2(it);
 					}
-					view.onRemove(R.string.ag);
+					view.onSuccess(R.string.ag);
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public final class EventPresenter {
 					List<ChargeUpRecord> list = chargeUpRecordBiz.findBetween(eventRecord.getStartTime(), eventRecord.getEndTime());
 					for (ChargeUpRecord it: list) {
 						it.setEventId(saveId);
-						chargeUpRecordBiz.update2(it);
+						chargeUpRecordBiz.updateRecord(it);
 					}
 					view.onSuccess(R.string.ag);
 				}

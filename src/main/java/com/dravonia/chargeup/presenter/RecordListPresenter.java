@@ -129,7 +129,7 @@ public class RecordListPresenter {
 					if (viewType == RecordAdapter.Companion.getRecordAfterEventType()) {
 						eventRecordBiz.detachRecord((ChargeUpRecord) item);
 					} else {
-						chargeUpRecordBiz.delete2((ChargeUpRecord) item);
+						chargeUpRecordBiz.deleteRecord((ChargeUpRecord) item);
 					}
 				} else if (item instanceof EventRecord) {
 					eventRecordBiz.deleteEvent((EventRecord) item);
@@ -166,7 +166,7 @@ public class RecordListPresenter {
 		view.hide();
 	}
 
-	public ChargeUpRecord findRecord(long Id) {
-		return chargeUpRecordBiz.findRecord(Id);
+	public ChargeUpRecord findRecord(long dateTime) {
+		return chargeUpRecordBiz.findRecord(dateTime);
 	}
 }

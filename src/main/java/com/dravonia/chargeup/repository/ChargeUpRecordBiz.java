@@ -8,8 +8,8 @@ import java.util.List;
  * Time bounds are milliseconds compared against the record's dateTime.
  */
 public interface ChargeUpRecordBiz {
-	ChargeUpRecord findRecord(long id);
+	ChargeUpRecord findRecord(long dateTime);
 	List<ChargeUpRecord> findBetween(long dateTimeStart, long dateTimeStop);
-	void delete2(ChargeUpRecord record);
+	void deleteRecord(ChargeUpRecord record);
 	List<ChargeUpRecord> summarizeBetween(long dateTimeStart, long dateTimeStop);
 }

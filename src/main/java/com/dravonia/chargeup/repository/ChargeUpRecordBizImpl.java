@@ -12,9 +12,9 @@ import java.util.List;
 public class ChargeUpRecordBizImpl implements ChargeUpRecordBiz {
 
 	@Override
-	public ChargeUpRecord findRecord(long id) {
+	public ChargeUpRecord findRecord(long dateTime) {
 		return GreenDaoManager.getInstance().getDaoSession().getChargeUpRecordDao()
-				.queryBuilder().where(ChargeUpRecordDao.Properties.dateTime.eq(id)).unique();
+				.queryBuilder().where(ChargeUpRecordDao.Properties.dateTime.eq(dateTime)).unique();
 	}
 
 	@Override
@@ -24,13 +24,12 @@ public class ChargeUpRecordBizImpl implements ChargeUpRecordBiz {
 			dateTimeStop = System.currentTimeMillis();
 		}
 		// between includes both ends. Results are sorted oldest first.
-		List<ChargeUpRecord> records = GreenDaoManager.getInstance().getDaoSession().getChargeUpRecordDao()
+		return GreenDaoManager.getInstance().getDaoSession().getChargeUpRecordDao()
 				.queryBuilder().where(ChargeUpRecordDao.Properties.dateTime.between(dateTimeStart, dateTimeStop)).orderAsc(ChargeUpRecordDao.Properties.dateTime).list();
-		return records;
 	}
 
 	@Override
-	public void delete2(ChargeUpRecord record) {
+	public void deleteRecord(ChargeUpRecord record) {
 		GreenDaoManager.getInstance().getDaoSession().getChargeUpRecordDao()
 				.delete(record);
 	}
@@ -73,7 +72,7 @@ public class ChargeUpRecordBizImpl implements ChargeUpRecordBiz {
 		return records;
 	}
 
-	public void update2(ChargeUpRecord record) {
+	public void updateRecord(ChargeUpRecord record) {
 		GreenDaoManager.getInstance().getDaoSession().getChargeUpRecordDao()
 				.update(record);
 	}

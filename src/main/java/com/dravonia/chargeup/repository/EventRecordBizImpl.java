@@ -11,22 +11,19 @@ import org.greenrobot.greendao.query.QueryBuilder;
 
 public final class EventRecordBizImpl implements EventRecordBiz {
 	public EventRecord findEvent(long id) {
-		EventRecord unique = GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().queryBuilder().where(EventRecordDao.Properties.id.eq(Long.valueOf(id))).unique();
-		return unique;
+		return GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().queryBuilder().where(EventRecordDao.Properties.id.eq(id)).unique();
 	}
 
 	/**
 	 * Returns the row id reported by the insert.
 	 */
 	public long insertEvent(EventRecord eventRecord) {
-		long insert = GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().insert(eventRecord);
-		return insert;
+		return GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().insert(eventRecord);
 	}
 
 	@Override
 	public List<EventRecord> listEvents() {
-		List<EventRecord> list = GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().loadAll();
-		return list;
+		return GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().loadAll();
 	}
 
 	/**
@@ -35,7 +32,7 @@ public final class EventRecordBizImpl implements EventRecordBiz {
 	 */
 	public EventRecord findEventAt(long date) {
 		QueryBuilder<EventRecord> queryBuilder = GreenDaoManager.getInstance().getDaoSession().getEventRecordDao().queryBuilder();
-		queryBuilder.where(EventRecordDao.Properties.startTime.le(Long.valueOf(date)), EventRecordDao.Properties.endTime.ge(Long.valueOf(date)));
+		queryBuilder.where(EventRecordDao.Properties.startTime.le(date), EventRecordDao.Properties.endTime.ge(date));
 		List<EventRecord> list = queryBuilder.list();
 		if (list != null && list.size() == 0) {
 			return null;
@@ -50,10 +47,10 @@ public final class EventRecordBizImpl implements EventRecordBiz {
 	@Override
 	public void detachRecord(ChargeUpRecord chargeUpRecord) {
 		Long eventId = chargeUpRecord.getEventId();
-		EventRecord event = findEvent(eventId.longValue());
+		EventRecord event = findEvent(eventId);
         event.getRecords().remove(chargeUpRecord);
 		updateEvent(event);
-        chargeUpRecord.setEventId(Long.valueOf(0));
+        chargeUpRecord.setEventId(0L);
 		GreenDaoManager.getInstance().getDaoSession().getChargeUpRecordDao().update(chargeUpRecord);
 	}
 

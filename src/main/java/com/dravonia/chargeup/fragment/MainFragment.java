@@ -62,7 +62,7 @@ import java.util.List;
 public class MainFragment extends BaseFragment implements View.OnClickListener, PanelCallback {
 
     /**
-     * Only gates the extra Log.e output in showHint and showMessage; the toasts are shown either
+     * Only gates the extra Log.e output in showLoadError and showDeleteError; the toasts are shown either
      * way.
      */
     private static final Boolean debugEnabled = Flags.ENABLED;
@@ -497,7 +497,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void addAccount() {
-        presenter.refreshView();
+        presenter.openAddPanel();
     }
 
     public void startAddEvent() {
@@ -667,7 +667,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void selectTab(int position) {
+    public void removeItem(int position) {
         // Removing an event row also removes its children while expanded, so the removed range
         // is the rows that left the list: children.size() + 1, or 1 when collapsed.
         if (adapter.getItemViewType(position) ==
@@ -730,14 +730,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void showItems(List<Object> records, boolean unAssignedAmountExists) {
+    public void showItems(List<Object> records, boolean summary) {
 
         initAdapter();
         // If there are records in the day.
         if (records != null) {
             // When records is null, the items are left unchanged (an empty adapter the first
             // time), and only the label and totals below are updated.
-            adapter.setEditMode(unAssignedAmountExists);
+            adapter.setEditMode(summary);
             adapter.setDatas(records);
             adapter.notifyDataSetChanged();
             recyclerView.scheduleLayoutAnimation();
@@ -781,7 +781,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void showHint(String info) {
+    public void showLoadError(String info) {
         if (debugEnabled) {
             Log.e("MainFragment", "update datas error : " + info);
         }
@@ -803,7 +803,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void showMessage(String info) {
+    public void showDeleteError(String info) {
         if (debugEnabled) {
             Log.e("MainFragment", "delete data error : " + info);
         }
@@ -822,7 +822,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void reset() {
+    public void showAddPanel() {
         Fragment rightPanelFragment = getFragmentManager()
                 .findFragmentById(R.id.aa);
         FragmentAnimator.enterFragment(getFragmentManager(), rightPanelFragment, null);

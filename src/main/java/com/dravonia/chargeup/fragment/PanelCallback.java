@@ -3,18 +3,19 @@ package com.dravonia.chargeup.fragment;
 import java.util.List;
 
 /**
- * Callbacks a panel uses to push items, messages, hints and tab changes to its host.
+ * Callbacks the record list presenter uses to show items and errors, remove a deleted row and
+ * swap the list for the add panel.
  */
 public interface PanelCallback {
-    public void showItems(List<Object> items, boolean switchToMark);
+    public void showItems(List<Object> items, boolean summary);
 
-    public void showMessage(String msg);
+    public void showDeleteError(String msg);
 
-    public void showHint(String hint);
+    public void showLoadError(String msg);
 
     public void hide();
 
-    public void selectTab(int tabIndex);
+    public void removeItem(int position);
 
-    void reset();
+    void showAddPanel();
 }

@@ -73,7 +73,7 @@ public class RecordListPresenter {
 			public void onError(Throwable e) {
 				// An exception thrown inside subscribe arrives here and is shown to the user as a
 				// hint.
-				view.showHint(e.getMessage());
+				view.showLoadError(e.getMessage());
 			}
 
 			@Override
@@ -135,7 +135,7 @@ public class RecordListPresenter {
 					eventRecordBiz.deleteEvent((EventRecord) item);
 				}
 				// Nothing is emitted, so onNext never runs. Completion alone signals success, and
-				// onComplete then selects the tab at position.
+				// onComplete then removes the row at position.
 				e.onComplete();
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
@@ -150,19 +150,19 @@ public class RecordListPresenter {
 
 			@Override
 			public void onError(Throwable e) {
-				view.showMessage(e.getMessage());
+				view.showDeleteError(e.getMessage());
 			}
 
 			@Override
 			public void onComplete() {
-				view.selectTab(position);
+				view.removeItem(position);
 			}
 		});
 	}
 
-	public void refreshView() {
-		// The view is reset before it is hidden.
-		view.reset();
+	public void openAddPanel() {
+		// The add panel is shown before the list is hidden.
+		view.showAddPanel();
 		view.hide();
 	}
 

@@ -30,8 +30,8 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 
 class BackupRestoreFragment : DialogFragment() {
-    var resultListener : BackupRestoreFragment.BackupResultListener? = null
-    var attachListener : AttachListener? = null
+    var resultListener : BackupResultListener? = null
+    var closeListener : CloseListener? = null
 
     // maps event ids of the imported database to the ids of the newly inserted events
     private val eventIdMap = HashMap<Long,Long>()
@@ -88,16 +88,16 @@ class BackupRestoreFragment : DialogFragment() {
         fun onFailure(code : Int)
     }
 
-    interface AttachListener{
-        fun onFragmentVisible(fragment : DialogFragment)
+    interface CloseListener{
+        fun onClosed(fragment : DialogFragment)
     }
 
-    private fun showBackupChooser(isCover : Boolean){
+    private fun showBackupChooser(replace : Boolean){
         val path = App.AppConfig.backupPath
-        val files = File(path)
+        val dir = File(path)
         // listFiles returns null when the backup path is not a readable directory. Both null and
         // empty lead to the failure branch.
-        if (files.listFiles() != null && files.listFiles().isNotEmpty()) {
+        if (dir.listFiles() != null && dir.listFiles().isNotEmpty()) {
             val files = File(path).listFiles()
             // Backup names are "yyyy-MM-dd HH:mm:ss" timestamps, so sorting by path lists them
             // oldest first.
@@ -111,7 +111,7 @@ class BackupRestoreFragment : DialogFragment() {
                         // decryption failed, and the chooser stays open.
                         val restoreFileName = AesUtils.decryptFile(file, App.self().cacheDir.absolutePath, App.AppConfig.appKey)
                         if (!TextUtils.isEmpty(restoreFileName)) {
-                            if (isCover) {
+                            if (replace) {
                                 // replace the current database with the restored one
                                 val dbFile = File("${App.self().applicationInfo.dataDir}/databases/chargeup.db")
                                 // The current database file is removed before the restored copy is
@@ -182,7 +182,7 @@ class BackupRestoreFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (view.findViewById<View>(R.id.da) as LinearLayout).scheduleLayoutAnimation()
+        view.findViewById<LinearLayout>(R.id.da).scheduleLayoutAnimation()
         dialog.setCanceledOnTouchOutside(true)
         val progress = ProgressDialog(context)
         view.findViewById<View>(R.id.db)
@@ -263,7 +263,7 @@ class BackupRestoreFragment : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        attachListener?.onFragmentVisible(this@BackupRestoreFragment)
+        closeListener?.onClosed(this)
     }
 
     companion object {

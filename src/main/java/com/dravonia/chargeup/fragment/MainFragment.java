@@ -557,9 +557,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                         }
                     }
                 });
-                backupRestoreFragment.setAttachListener(new BackupRestoreFragment.AttachListener() {
+                backupRestoreFragment.setCloseListener(new BackupRestoreFragment.CloseListener() {
                     @Override
-                    public void onFragmentVisible(DialogFragment f) {
+                    public void onClosed(DialogFragment f) {
                         showGuideOnce("double_backup_hint");
                     }
                 });

@@ -15,9 +15,9 @@ import com.dravonia.chargeup.data.ChargeUpRecord
 import com.dravonia.chargeup.data.EventRecord
 import java.math.BigDecimal
 
-class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class RecordAdapter constructor(datas: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var items: List<Any> = mDatas
+    private var items: List<Any> = datas
     private var inEditMode = false
 
     private var deleteClickListener: OnDeleteClickListener? = null
@@ -165,17 +165,17 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
                 }
             }
 
-            var total2 = total.toString()
+            var totalText = total.toString()
             if (total == total.toInt().toFloat()) {
-                total2 = total.toInt().toString()
+                totalText = total.toInt().toString()
             }
 
             // A negative total already carries its minus sign from toString, so only non-negative
             // totals get "+".
             if (total >= 0) {
-                holder.amountView.text = "+" + total2
+                holder.amountView.text = "+" + totalText
             } else {
-                holder.amountView.text = total2
+                holder.amountView.text = totalText
             }
 
             // A zero budget adds nothing. Otherwise the budget is appended in grey on a second
@@ -225,20 +225,20 @@ class RecordAdapter constructor(mDatas: List<Any>) : RecyclerView.Adapter<Recycl
      * every call.
      */
     fun getTotals(): Array<Float> {
+        var expense = 0f
         var income = 0f
-        var pay = 0f
         for (position in 0 until items.size) {
             val type = getItemViewType(position)
             if (type == getRecordType() || type == getRecordAfterEventType()) {
                 val record = items[position] as ChargeUpRecord
                 if (record.spentType != null) {
-                    income += record.money
+                    expense += record.money
                 } else {
-                    pay += record.money
+                    income += record.money
                 }
             }
         }
-        return arrayOf(income, pay)
+        return arrayOf(expense, income)
     }
 
     inner class RecordHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

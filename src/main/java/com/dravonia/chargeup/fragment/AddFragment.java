@@ -334,8 +334,8 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
         screenHeight = DisplayUtil.getScreenHeight(App.self());
         screenWidth = DisplayUtil.getScreenWidth(App.self());
 
-        // An event of type 1 clears the input back to its starting state.
-        dataSubscription = EventBus.getInstance().toObservable(1);
+        // A record added clears the input back to its starting state.
+        dataSubscription = EventBus.getInstance().toObservable(MainFragment.RECORD_ADDED_MSG);
         dataSubscription.subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {

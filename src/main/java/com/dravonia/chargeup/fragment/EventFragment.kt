@@ -121,7 +121,7 @@ class EventFragment : BaseFragment(), View.OnClickListener, FragmentCallback {
         // Only for R.string.ag is the record posted with code 2, so eventRecord must be set at
         // that point.
         if (resId == R.string.ag) {
-            EventBus.getInstance().post(2, eventRecord!!)
+            EventBus.getInstance().post(MainFragment.EVENT_SAVED_MSG, eventRecord!!)
         }
         closeEvent(true)
     }

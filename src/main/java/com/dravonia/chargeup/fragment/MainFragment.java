@@ -22,6 +22,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -65,10 +66,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      * Only gates the extra Log.e output in showLoadError and showDeleteError; the toasts are shown either
      * way.
      */
-    private static final Boolean debugEnabled = Flags.ENABLED;
+    private static final boolean debugEnabled = Flags.ENABLED;
     private RecordListPresenter presenter;
-    private final static int LOAD_TYPE_MSG = 2;
-    private final static int ADD_EVENT_TYPE_MSG = 1;
+    final static int EVENT_SAVED_MSG = 2;
+    final static int RECORD_ADDED_MSG = 1;
     /**
      * MODE_NORMAL shows the chosen date range with its expense and income totals. Pull-to-refresh
      * switches to MODE_THIS_YEAR, where dateText shows R.string.av and both totals are hidden.
@@ -81,7 +82,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     /**
      * Range bounds in epoch milliseconds. initViews sets only startTime, so endTime stays 0 until
-     * a range is chosen. addEventAt treats 0 as "now".
+     * a range is chosen. addRecordAt treats 0 as "now".
      */
     long startTime;
     long endTime;
@@ -90,8 +91,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      * year mode: either R.string.b7 or a four-character year string.
      */
     String dateLabel = "";
-    Observable<Long> longSubject;
-    Observable<EventRecord> eventSubject;
+    Observable<Long> recordAddedSubject;
+    Observable<EventRecord> eventSavedSubject;
 
     TextView dateText;
     TextView expenseText;
@@ -102,7 +103,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     Fragment accountFragment;
 
     private void reload() {
-        loadEvents(false);
+        loadRecords(false);
     }
 
     /**
@@ -115,8 +116,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             adapter.setOnDeleteClickListener(new RecordAdapter.OnDeleteClickListener() {
                 @Override
                 public void onDeleteClick(RecordAdapter.RecordHolder holder, Object description) {
-                    presenter.deleteItem(description, ((RecordAdapter.RecordHolder) holder).getAdapterPosition(),
-                            ((RecordAdapter.RecordHolder) holder).getItemViewType());
+                    presenter.deleteItem(description, holder.getAdapterPosition(), holder.getItemViewType());
                     ((SlidingButtonView) holder.itemView).reset();
                 }
             });
@@ -130,21 +130,21 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                     // after the parent while it is expanded.
                     Object clickedRecord = adapter.getDatas().get(position);
                     if (clickedRecord instanceof EventRecord) {
-                        EventRecord les = (EventRecord) clickedRecord;
+                        EventRecord event = (EventRecord) clickedRecord;
                         // The item view's tag records whether the row is expanded. A missing tag
                         // counts as collapsed, so the first click expands.
                         if (holder.itemView.getTag() != null && ((Boolean) holder.itemView.getTag())) {
                             holder.itemView.setTag(false);
                             // Children are removed by equality rather than by index, so any equal
                             // objects elsewhere in the list are removed too.
-                            adapter.getDatas().removeAll(les.getRecords());
-                            adapter.notifyItemRangeRemoved(position + 1, les.getRecords().size());
+                            adapter.getDatas().removeAll(event.getRecords());
+                            adapter.notifyItemRangeRemoved(position + 1, event.getRecords().size());
                         } else {
                             holder.itemView.setTag(true);
                             // Children are inserted starting at position + 1, directly under the
                             // parent row.
-                            adapter.getDatas().addAll(position + 1, les.getRecords());
-                            adapter.notifyItemRangeInserted(position + 1, les.getRecords().size());
+                            adapter.getDatas().addAll(position + 1, event.getRecords());
+                            adapter.notifyItemRangeInserted(position + 1, event.getRecords().size());
                         }
                     }
                 }
@@ -184,9 +184,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                     dateLabel = dateText.getText().toString();
                 } else if (mode == MODE_THIS_YEAR) {
 
-                    // 86400000L is one day in milliseconds. 364 days is 31,449,600,000 ms, so a
+                    // 364 days is 31,449,600,000 ms, so a
                     // Jan 1 to Dec 31 range counts as a year and is loaded with the flag set.
-                    if (endTime - startTime >= 86400000L * 364) {
+                    if (endTime - startTime >= DateUtils.DAY_IN_MILLIS * 364) {
                         presenter.loadRecords(startTime, endTime, true);
                     }else{
                         presenter.loadRecords(startTime, endTime, false);
@@ -206,7 +206,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             public void onClick(View view) {
                 // Clicks do nothing while dateText shows R.string.av, which showItems sets in
                 // MODE_THIS_YEAR.
-                if (!((TextView) dateText).getText().toString().equals(getString(R.string.av))) {
+                if (!dateText.getText().toString().equals(getString(R.string.av))) {
                     AnimatorSet animatorSet = new AnimatorSet();
                     animatorSet.playTogether(
                             ObjectAnimator.ofFloat(view, "alpha", 1, 0),
@@ -218,14 +218,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            boolean needLoadRemoteEvents = false;
+                            boolean summary = false;
                             TextView textView = ((TextView) view);
                             String currentTime = textView.getText().toString();
                             // The checks run in order: one day, then week, then month, then year.
                             // A single picked day spans 86,399,000 ms, so it lands here and moves
                             // to the week. The week branch sets only dateLabel; showItems writes
                             // it to dateText.
-                            if(endTime - startTime <= 86400000L){
+                            if(endTime - startTime <= DateUtils.DAY_IN_MILLIS){
                                 dateLabel = getString(R.string.b6);
                                 startTime = DateUtil.getWeekStart();
                                 endTime = DateUtil.getNextWeekStart();
@@ -235,19 +235,19 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                 startTime = DateUtil.getMonthStart();
                                 endTime = DateUtil.getMonthEnd();
                             }
-                            else if (endTime - startTime <= 86400000L*31) {
+                            else if (endTime - startTime <= DateUtils.DAY_IN_MILLIS*31) {
                                 dateLabel = getString(R.string.b7);
                                 textView.setText(R.string.b7);
                                 startTime = DateUtil.getYearStart();
                                 endTime = DateUtil.getYearEnd();
-                                needLoadRemoteEvents = true;
+                                summary = true;
                             } else {
                                 dateLabel = getString(R.string.b9);
                                 startTime = DateUtil.getTodayStart();
                                 endTime = DateUtil.getTomorrowStart();
                             }
 
-                            loadEvents(needLoadRemoteEvents);
+                            loadRecords(summary);
 
                             AnimatorSet animatorSet1 = new AnimatorSet();
                             animatorSet1.playTogether(
@@ -274,12 +274,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 Integer day = null;
 
                 // Is single day mode?
-                if (endTime - startTime <= 86400000L) {
+                if (endTime - startTime <= DateUtils.DAY_IN_MILLIS) {
                     // Calendar.MONTH is zero-based, so 1 is added for the picker. 1 is subtracted
                     // again when the picked values are parsed.
                     month = calendar.get(Calendar.MONTH) + 1;
                     day = calendar.get(Calendar.DAY_OF_MONTH);
-                } else if (endTime - startTime <= 86400000L*31) {
+                } else if (endTime - startTime <= DateUtils.DAY_IN_MILLIS*31) {
                     // month mode
                     month = calendar.get(Calendar.MONTH) + 1;
                 } else if (dateLabel.equals(getString(R.string.b7))) {
@@ -297,7 +297,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                                        final List<String> dateStrings) {
                                 // dateStrings holds year, month and day, from most to least
                                 // significant. Its size (3, 2 or 1) selects day, month or year.
-                                boolean needLoadRemoteEvents = false;
+                                boolean summary = false;
 
                                 // set time
                                 if (dateStrings.size() == 3) {
@@ -329,7 +329,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                     endTime = calendar.getTimeInMillis() + 24*60*60*1000 - 1000;
                                     // A whole picked year is loaded with the flag set, as the
                                     // click cycle does for the current year.
-                                    needLoadRemoteEvents = true;
+                                    summary = true;
                                 }
 
                                 // set date label
@@ -368,7 +368,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                 }
 
                                 dialog.dismiss();
-                                loadEvents(needLoadRemoteEvents);
+                                loadRecords(summary);
                             }
                         });
                 dialog.show();
@@ -445,12 +445,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      * Existing items are cleared first, so the loaded records replace the old ones instead of
      * adding to them.
      */
-    private void loadEvents(boolean includeGoalingEvents) {
+    private void loadRecords(boolean summary) {
         if (adapter != null) {
             adapter.getDatas().clear();
             adapter.notifyDataSetChanged();
         }
-        if(includeGoalingEvents){
+        if(summary){
             presenter.loadRecords(startTime, endTime, true);
         }else {
             presenter.loadRecords(startTime, endTime, false);
@@ -501,10 +501,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void startAddEvent() {
-        showEventDetail((EventRecord)null);
+        showEventDetail(null);
     }
 
-    public void showSlideMenu(){
+    public void showList(){
         if (getFragmentManager() == null && getActivity() == null) {
             return;
         }
@@ -585,18 +585,18 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         initViews(view);
         reload();
 
-        longSubject = EventBus.getInstance().toObservable(ADD_EVENT_TYPE_MSG);
-        // ADD_EVENT_TYPE_MSG carries a start time in milliseconds, which goes through addEventAt's
-        // range check.
-        longSubject.subscribe(new Consumer<Long>() {
+        recordAddedSubject = EventBus.getInstance().toObservable(RECORD_ADDED_MSG);
+        // RECORD_ADDED_MSG carries the new record's time in milliseconds, which goes through
+        // addRecordAt's range check.
+        recordAddedSubject.subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long longValue) {
-                addEventAt(longValue);
+                addRecordAt(longValue);
             }
         });
 
-        eventSubject = EventBus.getInstance().toObservable(LOAD_TYPE_MSG);
-        eventSubject.subscribe(new Consumer<EventRecord>() {
+        eventSavedSubject = EventBus.getInstance().toObservable(EVENT_SAVED_MSG);
+        eventSavedSubject.subscribe(new Consumer<EventRecord>() {
             @Override
             public void accept(EventRecord eventRecord) {
                 // Records arriving on this channel are appended only in MODE_THIS_YEAR; null
@@ -672,10 +672,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         // is the rows that left the list: children.size() + 1, or 1 when collapsed.
         if (adapter.getItemViewType(position) ==
                 RecordAdapter.Companion.getEventType()) {
-            final EventRecord les = ((EventRecord) adapter.getDatas().get(position));
+            final EventRecord event = ((EventRecord) adapter.getDatas().get(position));
             int count = adapter.getItemCount();
             adapter.getDatas().remove(position);
-            adapter.getDatas().removeAll(les.getRecords());
+            adapter.getDatas().removeAll(event.getRecords());
             adapter.notifyItemRangeRemoved(position, count - adapter.getItemCount());
         } else if (adapter.getItemViewType(position) ==
                 RecordAdapter.Companion.getRecordAfterEventType()) {
@@ -693,15 +693,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 Toast.LENGTH_SHORT).show();
     }
 
-    public void addEventAt(final long startTime) {
-        // The parameter startTime shadows the field. The field is read as this.startTime.
-        showSlideMenu();
+    public void addRecordAt(final long dateTime) {
+        showList();
         // If enter in year month or year mode, just do nothing.
         if (dateLabel.equals(getString(R.string.b7))
                 || dateLabel.length() == 4) {
             return;
         }
-        // Events are added only while a single range is shown in MODE_NORMAL; year labels and
+        // Records are added only while a single range is shown in MODE_NORMAL; year labels and
         // MODE_THIS_YEAR return early.
         if(mode != MODE_NORMAL){
             return;
@@ -709,15 +708,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         // endTime is 0 until a range has been chosen. The current time then serves as the upper
         // bound of the half-open range [this.startTime, finalEndTime).
         long finalEndTime = (endTime == 0) ? System.currentTimeMillis() : endTime;
-        if (startTime >= this.startTime
-                && startTime < finalEndTime) {
+        if (dateTime >= startTime
+                && dateTime < finalEndTime) {
             initAdapter();
-            ChargeUpRecord les = presenter.findRecord(startTime);
+            ChargeUpRecord record = presenter.findRecord(dateTime);
             // The new record is appended at the end, and the list then scrolls to that last
             // position.
-            adapter.getDatas().add(les);
-            final Float[] summaryInfo = adapter.getTotals();
-            showSummary(summaryInfo);
+            adapter.getDatas().add(record);
+            showSummary(adapter.getTotals());
             adapter.notifyItemInserted(adapter.getDatas().size() - 1);
             // scroll the list to the last position
             recyclerView.scrollToPosition(adapter.getDatas().size() - 1);
@@ -749,8 +747,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 expenseText.setVisibility(View.VISIBLE);
                 incomeText.setVisibility(View.VISIBLE);
             }
-            final Float[] summaryInfo = adapter.getTotals();
-            showSummary(summaryInfo);
+            showSummary(adapter.getTotals());
         }else{
             dateText.setText(R.string.av);
             expenseText.setVisibility(View.GONE);
@@ -811,10 +808,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onHiddenChanged(boolean tutorialHintOn) {
-        super.onHiddenChanged(tutorialHintOn);
-        // The adapter is refreshed only when tutorial hints are turned off.
-        if (!tutorialHintOn) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The adapter is refreshed only when the list is shown again.
+        if (!hidden) {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -862,8 +859,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onDestroy() {
-        EventBus.getInstance().unregister(Long.class, longSubject);
-        EventBus.getInstance().unregister(EventRecord.class, eventSubject);
+        EventBus.getInstance().unregister(Long.class, recordAddedSubject);
+        EventBus.getInstance().unregister(EventRecord.class, eventSavedSubject);
         super.onDestroy();
     }
 }

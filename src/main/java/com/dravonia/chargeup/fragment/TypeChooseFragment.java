@@ -279,7 +279,7 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
                                         .commit();
                                 // Listeners get code 1 and the record's datetime only after the
                                 // calls above.
-                                EventBus.getInstance().post(Integer.valueOf(1), dateTime);
+                                EventBus.getInstance().post(MainFragment.RECORD_ADDED_MSG, dateTime);
                             }
                         });
             }

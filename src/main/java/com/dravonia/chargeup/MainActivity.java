@@ -19,23 +19,23 @@ public class MainActivity extends BaseActivity {
 	FragmentManager fragmentManager;
 	Fragment listFragment;
 	AddFragment addFragment;
-	Fragment statsFragment;
+	Fragment eventFragment;
 
 	@Override
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a0);
 
 		fragmentManager = getSupportFragmentManager();
 		listFragment = fragmentManager.findFragmentById(R.id.cq);
 		addFragment = (AddFragment) fragmentManager.findFragmentById(R.id.aa);
-		statsFragment = fragmentManager.findFragmentById(R.id.cp);
+		eventFragment = fragmentManager.findFragmentById(R.id.cp);
 
-		// Start with the list shown and the add and stats panels hidden. This runs on every
+		// Start with the list shown and the add panel and event editor hidden. This runs on every
 		// create, including recreation.
 		fragmentManager.beginTransaction().show(listFragment)
 				.hide(addFragment)
-				.hide(statsFragment)
+				.hide(eventFragment)
 				.commit();
 	}
 

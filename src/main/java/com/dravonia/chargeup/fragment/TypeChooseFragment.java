@@ -7,6 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -52,7 +53,7 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
     /**
      * Only gates the error log in the save observer; the failure toast always shows.
      */
-    private static final Boolean DEBUG = Flags.ENABLED;
+    private static final boolean DEBUG = Flags.ENABLED;
 
     LineViewPagerIndicator indicator;
     ViewPager viewPager;
@@ -370,7 +371,7 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
                                 ((ViewGroup) getView()).removeView(view);
                                 guideView = null;
                             }
-                        }).setMaskColor(-1)
+                        }).setMaskColor(Color.WHITE)
                         .setMaskAlpha(0.8f) // 背景 alpha
                         .setHighlightRect(HintPreferences.getInstance(getContext()).getFlag("note_input_hint"),
                                 selectRect, R.string.ax)

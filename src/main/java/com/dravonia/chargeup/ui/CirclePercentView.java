@@ -2,6 +2,7 @@ package com.dravonia.chargeup.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -67,7 +68,7 @@ public final class CirclePercentView extends TextView {
    public CirclePercentView(Context context, AttributeSet attrs) {
       super(context, attrs);
       this.paint = new Paint();
-      this.setTextColor(-1);
+      this.setTextColor(Color.WHITE);
       this.paint.setAntiAlias(true);
    }
 }

@@ -54,11 +54,11 @@ public class TimePickerView extends LinearLayout {
         // Attribute indices 0 to 4 are item colour, separator colour, separator text, text size in
         // px and mode.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TimePickerView);
-        itemColor = ta.getColor(0, Color.BLACK);
-        separatorColor = ta.getColor(1, Color.BLACK);
-        separator = ta.getString(2);
-        textSize = ta.getDimensionPixelSize(3, DisplayUtil.dp2px(context, 20.0F));
-        mode = ta.getInt(4, 0);
+        itemColor = ta.getColor(R.styleable.TimePickerView_pickerItemColor, Color.BLACK);
+        separatorColor = ta.getColor(R.styleable.TimePickerView_pickerSeparatorColor, Color.BLACK);
+        separator = ta.getString(R.styleable.TimePickerView_pickerSeparatorText);
+        textSize = ta.getDimensionPixelSize(R.styleable.TimePickerView_pickerTextSize, DisplayUtil.dp2px(context, 20.0F));
+        mode = ta.getInt(R.styleable.TimePickerView_pickerWheelMode, 0);
         ta.recycle();
         setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

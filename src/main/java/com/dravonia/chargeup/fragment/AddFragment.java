@@ -192,8 +192,8 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
         view.findViewById(R.id.de).setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
-        OnTouchFrameLayout OnTouchFrameLayout = (OnTouchFrameLayout) view.findViewById(R.id.dd);
-        OnTouchFrameLayout.setMyOntouchListener(new SwipeTouchListener() {
+        OnTouchFrameLayout touchLayout = (OnTouchFrameLayout) view.findViewById(R.id.dd);
+        touchLayout.setTouchListener(new SwipeTouchListener() {
             @Override
             public boolean isLocked() {
                 return false;
@@ -239,7 +239,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onSwipeCancel(View view2, float dy) {
+            public void onSwipeCancel(View view, float dy) {
 
                 if (swipingUp) {
                     // This is the upward distance dragged, positive when moving up.
@@ -301,7 +301,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public boolean onSwipeLeft(View view12, float dx) {
+            public boolean onSwipeLeft(View view, float dx) {
                 getView().setTranslationX(-dx);
                 // The drag is mapped to a 0..1 ratio. For example, 540 on a 1080-wide screen gives
                 // 0.5. This fragment fades out while the fragment at R.id.cq fades in by the same

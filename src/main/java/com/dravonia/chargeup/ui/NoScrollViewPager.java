@@ -37,8 +37,8 @@ public class NoScrollViewPager extends ViewPager {
         }
     }
 
-    public void setNoScrll(boolean noScrll) {
-        this.noScroll = noScrll;
+    public void setNoScroll(boolean noScroll) {
+        this.noScroll = noScroll;
     }
 
     public NoScrollViewPager(Context context, AttributeSet attrs) {

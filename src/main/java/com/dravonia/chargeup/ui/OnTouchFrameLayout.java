@@ -53,7 +53,7 @@ public class OnTouchFrameLayout extends LinearLayout {
         return super.onTouchEvent(event);
     }
 
-    public void setMyOntouchListener(View.OnTouchListener listener) {
+    public void setTouchListener(View.OnTouchListener listener) {
         this.touchListener = listener;
     }
 }

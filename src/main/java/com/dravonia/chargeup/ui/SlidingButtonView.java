@@ -84,7 +84,7 @@ public final class SlidingButtonView extends HorizontalScrollView {
     }
 
     // Polls the scroll position every 10 ms until it stops changing, then settles
-    Handler hander = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
@@ -95,7 +95,7 @@ public final class SlidingButtonView extends HorizontalScrollView {
                 if (lastScrollX == newView.getScrollX()) {
                     settleScroll();
                 } else {
-                    SlidingButtonView.this.hander.sendMessageDelayed(hander.obtainMessage(402, newView), 10L);
+                    SlidingButtonView.this.handler.sendMessageDelayed(handler.obtainMessage(402, newView), 10L);
                     lastScrollX = newView.getScrollX();
                 }
             }
@@ -117,7 +117,7 @@ public final class SlidingButtonView extends HorizontalScrollView {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
                 // Settling is delayed so a fling can finish before open or closed is decided.
-                hander.sendMessageDelayed(hander.obtainMessage(402, this), 10);
+                handler.sendMessageDelayed(handler.obtainMessage(402, this), 10);
                 break;
             default:
                 break;

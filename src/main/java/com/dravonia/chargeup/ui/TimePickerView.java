@@ -121,15 +121,15 @@ public class TimePickerView extends LinearLayout {
     }
 
     /**
-     * Adds the wheel for values.get(i), then a separator unless i equals index, the wheel that
+     * Adds the wheel for values.get(i), then a separator unless i equals lastIndex, the wheel that
      * ends the row.
      */
-    private void addWheel(Context context, LinearLayout.LayoutParams params, int i, int index) {
+    private void addWheel(Context context, LinearLayout.LayoutParams params, int i, int lastIndex) {
         WheelView wheel = new WheelView(context, textSize, itemColor, wheelListener);
         wheel.setItems(values.get(i), 0);
         addView(wheel, params);
         wheels.add(wheel);
-        if (i != index) {
+        if (i != lastIndex) {
             TextView view = new TextView(context);
             // A null or empty separator falls back to ":".
             view.setText(TextUtils.isEmpty(separator) ? ":" : separator);
@@ -145,7 +145,7 @@ public class TimePickerView extends LinearLayout {
     /**
      * Joins the wheels' texts in value order, for example "08:30".
      */
-    public String getSelecTime() {
+    public String getSelectedTime() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < wheels.size(); i++) {
             sb.append(wheels.get(i).getSelected());

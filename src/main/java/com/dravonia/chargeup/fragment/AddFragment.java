@@ -102,13 +102,13 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                 // Parsing cannot see empty text here, because the confirm button is only visible
                 // while the amount is non-empty. Any non-numeric key label in the text would make
                 // parseFloat throw.
-                openDetailFragment(Float.parseFloat(amountText.getText().toString()));
+                openTypeChooseFragment(Float.parseFloat(amountText.getText().toString()));
             }
         });
 
     }
 
-    private void openDetailFragment(float amount) {
+    private void openTypeChooseFragment(float amount) {
         Bundle bundle = new Bundle();
         bundle.putFloat("money",amount);
         // The picked date keeps its day, and the time of day is copied from now. This changes
@@ -122,10 +122,10 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
         }
         // Without a picked date, the current moment is used.
         bundle.putLong("datetime", selectedDate == null?System.currentTimeMillis():selectedDate.getTimeInMillis());
-        final Fragment detail = new TypeChooseFragment();
-        detail.setArguments(bundle);
-        getFragmentManager().beginTransaction().add(R.id.co, detail).commit();
-        FragmentAnimator.showFragment(getFragmentManager(), detail,new AnimatorListenerAdapter() {
+        final Fragment typeChooseFragment = new TypeChooseFragment();
+        typeChooseFragment.setArguments(bundle);
+        getFragmentManager().beginTransaction().add(R.id.co, typeChooseFragment).commit();
+        FragmentAnimator.showFragment(getFragmentManager(), typeChooseFragment,new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -232,7 +232,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
             public void onSwipeComplete(View view, float dy) {
                 // swipingUp and swipingLeft come from SwipeTouchListener and choose the outcome.
                 if (swipingUp) {
-                    openDetailFragment(Float.parseFloat(amountText.getText().toString()));
+                    openTypeChooseFragment(Float.parseFloat(amountText.getText().toString()));
                 } else if (swipingLeft) {
                     closeSelf();
                 }
@@ -271,7 +271,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
 
-                                openDetailFragment(Float.parseFloat(amountText.getText().toString()));
+                                openTypeChooseFragment(Float.parseFloat(amountText.getText().toString()));
 
                             }
                         });
@@ -457,8 +457,8 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
                             // The tag is month followed by day, so "0315" gives month 3 and day
                             // 15. This needs the month to be exactly two chars. The year always
                             // comes from the current date.
-                            month = Integer.parseInt(tag.toString().substring(0, 2));
-                            day = Integer.parseInt(tag.toString().substring(2));
+                            month = Integer.parseInt(tag.substring(0, 2));
+                            day = Integer.parseInt(tag.substring(2));
                         }
                         DateDialogs.INSTANCE.showPicker(AddFragment.this.getActivity(),
                                 calendar.get(Calendar.YEAR), month, day, new DateDialogs.OnDateSelectedListener() {
@@ -474,7 +474,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 
                                 String dayName = DateUtil.getRelativeDayName(AddFragment.this.getContext(), calendar.getTimeInMillis());
                                 // date selected
-                                dateView.setTag((String) values.get(1) + values.get(2));
+                                dateView.setTag(values.get(1) + values.get(2));
                                 // A relative day name is preferred. When it is empty, the month
                                 // and day are shown instead.
                                 if (TextUtils.isEmpty(dayName)) {

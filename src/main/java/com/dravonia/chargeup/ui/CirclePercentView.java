@@ -49,17 +49,17 @@ public final class CirclePercentView extends TextView {
    @Override
    protected void onDraw(Canvas canvas) {
       // Uses the smaller side so the pie stays circular, anchored at the top-left corner.
-      float wh = (float) Math.min(this.getWidth(), this.getHeight());
-      RectF rec = new RectF(0.0F, 0.0F, wh, wh);
+      float size = Math.min(this.getWidth(), this.getHeight());
+      RectF rect = new RectF(0.0F, 0.0F, size, size);
       // Filled sector from 360*startPercent sweeping 360*percent: a start of 0.25 and a percent of
       // 0.5 draw from 90 to 270 degrees.
-      canvas.drawArc(rec, (float) 360 * this.startPercent, (float) 360 * this.percent, true, this.paint);
+      canvas.drawArc(rect, 360 * this.startPercent, 360 * this.percent, true, this.paint);
       // The rest of the circle is drawn faint at alpha 10, then the paint's alpha is put back; this
       // is skipped only at exactly 1.0.
       if (percent != 1.0F) {
          int alpha = paint.getAlpha();
          paint.setAlpha(10);
-         canvas.drawArc(rec, (float) (360) * this.startPercent + (float)360 * this.percent, (float) 360 * (1 - this.percent), true, this.paint);
+         canvas.drawArc(rect, 360 * this.startPercent + 360 * this.percent, 360 * (1 - this.percent), true, this.paint);
          paint.setAlpha(alpha);
       }
       super.onDraw(canvas);

@@ -62,7 +62,7 @@ public abstract class SwipeTouchListener implements View.OnTouchListener {
         return true;
     }
 
-    public boolean onSwipeUp(View view, float dx) {
+    public boolean onSwipeUp(View view, float dy) {
         return true;
     }
 
@@ -131,9 +131,9 @@ public abstract class SwipeTouchListener implements View.OnTouchListener {
                     return true;
                 } else if (swipingLeft && downX != 0) {
                     if (downX - event.getRawX() >= widthPx * getHorizontalRatio()) {
-                        onSwipeComplete(v, (float) (downX - event.getRawX()));
+                        onSwipeComplete(v, downX - event.getRawX());
                     } else {
-                        onSwipeCancel(v, (float) (downX - event.getRawX()));
+                        onSwipeCancel(v, downX - event.getRawX());
                     }
 
                     resetState();

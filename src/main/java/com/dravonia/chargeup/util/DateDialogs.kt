@@ -42,7 +42,7 @@ object DateDialogs {
         val timePickerDialogView = activity.layoutInflater.inflate(R.layout.a5, null)
         dialog.setContentView(timePickerDialogView)
 
-        val timePickerView = timePickerDialogView.findViewById<View>(R.id.b8) as TimePickerView
+        val timePickerView = timePickerDialogView.findViewById<TimePickerView>(R.id.b8)
 
         // A single-digit month is zero-padded, for example "3" becomes "03". Longer strings pass
         // through unchanged.

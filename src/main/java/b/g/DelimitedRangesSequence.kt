@@ -3,7 +3,7 @@ package b.g
 /**
  * A Sequence that returns the ranges of the given input sequence that are split by the specified delimiter.
  */
-private class d(
+private class DelimitedRangesSequence(
     private val input: CharSequence,
     private val startIndex: Int,
     private val limit: Int,

@@ -175,8 +175,8 @@ public class TimePickerView extends LinearLayout {
             selectedValues.clear();
         }
         for (int i = 0; i < selects.length; i++) {
-            selectedValues.add(Integer.valueOf(selects[i]));
-            wheels.get(i).setItems(values.get(i), Integer.valueOf(selects[i]));
+            selectedValues.add(selects[i]);
+            wheels.get(i).setItems(values.get(i), selects[i]);
         }
     }
 

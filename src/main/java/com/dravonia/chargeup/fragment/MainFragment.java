@@ -618,13 +618,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 // builds the guide only once, and the dismiss listener clears guideView so a later
                 // post can build it again.
                 if (guideView == null) {
-                    Rect deleteCircleRect = new Rect();
-                    deleteCircleRect.top = 0;
-                    deleteCircleRect.left = 0;
-                    deleteCircleRect.right = App.AppConfig.screenWidth;
+                    Rect backupHintRect = new Rect();
+                    backupHintRect.top = 0;
+                    backupHintRect.left = 0;
+                    backupHintRect.right = App.AppConfig.screenWidth;
                     // The backup hint covers the full screen width down to R.id.dp's height minus
                     // R.id.dr's height.
-                    deleteCircleRect.bottom = getView().findViewById(R.id.dp).getHeight()
+                    backupHintRect.bottom = getView().findViewById(R.id.dp).getHeight()
                             - getView().findViewById(R.id.dr).getHeight();
                     guideView = (new UserGuideView.Builder(getContext()))
                             .setShape(1)
@@ -654,7 +654,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                     new Rect(App.AppConfig.screenWidth / 3, 0, App.AppConfig.screenWidth * 2 / 3, App.AppConfig.screenHeight),
                                     R.string.ab)
                             .addHighlightRect(HintPreferences.getInstance(getContext())
-                                    .getFlag("double_backup_hint"), deleteCircleRect,
+                                    .getFlag("double_backup_hint"), backupHintRect,
                                     R.string.a4)
                             .build();
                     if (guideView != null) {

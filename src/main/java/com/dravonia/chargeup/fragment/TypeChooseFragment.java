@@ -359,8 +359,8 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
         view.post(new Runnable() {
             @Override
             public void run() {
-                Rect selectRect = new Rect();
-                expenseNote.getGlobalVisibleRect(selectRect);
+                Rect noteRect = new Rect();
+                expenseNote.getGlobalVisibleRect(noteRect);
                 // The first hint frames the note field; the next one covers everything from the
                 // field's bottom to the screen's bottom.
                 guideView = new UserGuideView.Builder(getContext())
@@ -374,9 +374,9 @@ public class TypeChooseFragment extends BaseFragment implements LineViewPagerInd
                         }).setMaskColor(Color.WHITE)
                         .setMaskAlpha(0.8f) // 背景 alpha
                         .setHighlightRect(HintPreferences.getInstance(getContext()).getFlag("note_input_hint"),
-                                selectRect, R.string.ax)
+                                noteRect, R.string.ax)
                         .addHighlightRect(HintPreferences.getInstance(getContext()).getFlag("type_choose_hint"),
-                                new Rect(0, selectRect.bottom, App.AppConfig.screenWidth, App.AppConfig.screenHeight),
+                                new Rect(0, noteRect.bottom, App.AppConfig.screenWidth, App.AppConfig.screenHeight),
                                 R.string.ba).build();
                 // The guide is added only when build returns a view.
                 if (guideView != null)

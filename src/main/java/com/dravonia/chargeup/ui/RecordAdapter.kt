@@ -105,11 +105,11 @@ class RecordAdapter constructor(datas: List<Any>) : RecyclerView.Adapter<Recycle
 
                 // Share of this record in its group's total. For example, 25 out of 200 gives
                 // 12.5, shown as "12.50 %", while percentView gets 0.125. A zero total gives 0 %.
-                val d = BigDecimal((if (getTotals()[0] == 0f) 0f else record.money / getTotals()[0] * 100).toDouble())
+                val percent = BigDecimal((if (getTotals()[0] == 0f) 0f else record.money / getTotals()[0] * 100).toDouble())
                 holder.percentView.setPercent(record.money / getTotals()[0])
                 holder.percentView.setColor(Color.parseColor("#a8000000"))
                 holder.percentView.invalidate()
-                holder.dateView.text = d.setScale(2, BigDecimal.ROUND_HALF_UP).toString() + " %"
+                holder.dateView.text = percent.setScale(2, BigDecimal.ROUND_HALF_UP).toString() + " %"
 
             } else if (record.incomeType != null) {
                 // 如果有自定义分类进账信息，则显示自定义分类进账信息，否则显示默认类型名称
@@ -129,11 +129,11 @@ class RecordAdapter constructor(datas: List<Any>) : RecyclerView.Adapter<Recycle
                     holder.amountView.text = "+" + record.money
                 }
 
-                val d = BigDecimal((if (getTotals()[1] == 0f) 0f else record.money / getTotals()[1] * 100).toDouble())
+                val percent = BigDecimal((if (getTotals()[1] == 0f) 0f else record.money / getTotals()[1] * 100).toDouble())
                 holder.percentView.setPercent(record.money / getTotals()[1])
                 holder.percentView.setColor(Color.parseColor("#a8000000"))
                 holder.percentView.invalidate()
-                holder.dateView.text = d.setScale(2, BigDecimal.ROUND_HALF_UP).toString() + " %"
+                holder.dateView.text = percent.setScale(2, BigDecimal.ROUND_HALF_UP).toString() + " %"
             }
 
             // The item root must be a SlidingButtonView. Its menu is hidden while editing.

@@ -15,7 +15,7 @@ import com.dravonia.chargeup.R;
  * buttonWidth. isOpen records which end the row last settled to.
  */
 public final class SlidingButtonView extends HorizontalScrollView {
-    private View contentView;
+    private View menuView;
 
     private int lastScrollX;
   private SlidingButtonListener listener;
@@ -55,10 +55,10 @@ public final class SlidingButtonView extends HorizontalScrollView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // Runs only on the first layout. buttonWidth is fixed to the menu's width at that moment.
-        if (contentView == null) {
+        if (menuView == null) {
             setSmoothScrollingEnabled(false);
-            contentView = findViewById(R.id.slide_menu);
-            buttonWidth = contentView.getWidth();
+            menuView = findViewById(R.id.slide_menu);
+            buttonWidth = menuView.getWidth();
             //获取子控件条目布局
             final View v = findViewById(R.id.slide_content);
             if (v != null) {

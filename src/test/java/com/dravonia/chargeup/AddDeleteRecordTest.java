@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 2 and 4: adding records on the keypad and type page, and deleting one from the list. */
+/** Adding records on the keypad and type page, and deleting one from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeleteRecordTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: back closes the open page first; a guide on the list holds it; then the app leaves. */
+/** Back closes the open page first; a guide on the list holds it; then the app leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
 

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-/** Job 7: backup, restore by replacing, restore by merging, and their failure paths. */
+/** Backup, restore by replacing, restore by merging, and their failure paths. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

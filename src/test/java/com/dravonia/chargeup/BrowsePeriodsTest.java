@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
 
-/** Job 3: the date label cycles through the periods, a long press picks a day, month or year. */
+/** The date label cycles through the periods, a long press picks a day, month or year. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class BrowsePeriodsTest {

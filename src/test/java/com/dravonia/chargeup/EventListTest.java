@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: pulling the list down shows the events, which expand, lose records and go. */
+/** Pulling the list down shows the events, which expand, lose records and go. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
 

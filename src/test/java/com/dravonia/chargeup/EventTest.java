@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 5: the event editor saves, refuses and updates events. */
+/** The event editor saves, refuses and updates events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 8: the first-use guides over the list, the add panel and the type page. */
+/** The first-use guides over the list, the add panel and the type page. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 1: the splash, then the main screen with the list shown and the panels hidden. */
+/** The splash, then the main screen with the list shown and the panels hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

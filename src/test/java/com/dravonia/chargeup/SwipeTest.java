@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2's swipes: the add panel in from the list, the type page up from it, and out again. */
+/** Swipes: the add panel in from the list, the type page up from it, and out again. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTest {
 
